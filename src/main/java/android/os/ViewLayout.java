@@ -1,0 +1,141 @@
+package android.os;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import kr.co.welrirex.playercore.MTopLayout;
+
+/**
+ * Lays out the content screen's panels, whose sizes are drawn for a 640 x 960 screen, on the
+ * activity's display. The rates are found on first use and found again after they are set to
+ * NOT_GIVEN. NOT_GIVEN (-1234) for x or y centres the view on that axis; for a width or height it
+ * keeps what the layout gave.
+ */
+public class ViewLayout
+{
+    public static final int NOT_GIVEN = -1234;
+    private static final float DESIGN_WIDTH = 640f;
+    private static final float DESIGN_HEIGHT = 960f;
+
+    private static float mWidthRate = NOT_GIVEN;
+    private static float mHeightRate = NOT_GIVEN;
+    private static DisplayMetrics mMetrics = Resources.getSystem().getDisplayMetrics();
+
+    public static void setWidthRate(float rate)
+    {
+        mWidthRate = rate;
+    }
+
+    public static void setHeightRate(float rate)
+    {
+        mHeightRate = rate;
+    }
+
+    private static float getWidthRate()
+    {
+        if (mWidthRate == NOT_GIVEN)
+            mWidthRate = mMetrics.widthPixels / DESIGN_WIDTH;
+        return mWidthRate;
+    }
+
+    public static float getHeightRate()
+    {
+        if (mHeightRate == NOT_GIVEN)
+            mHeightRate = mMetrics.heightPixels / DESIGN_HEIGHT;
+        return mHeightRate;
+    }
+
+    private static void useDisplayOf(Activity activity)
+    {
+        mMetrics = activity.getResources().getDisplayMetrics();
+    }
+
+    private static int scaleSize(int size, int given, float rate)
+    {
+        if (size == NOT_GIVEN)
+            return given;
+        if (size < 0)
+            return size; // MATCH_PARENT, WRAP_CONTENT
+        return Math.round(size * rate);
+    }
+
+    /**
+     * Sizes and places a view inside its own parent, keeping the parent's type of layout params.
+     */
+    public static void setLayoutParam(Activity activity, View view, int width, int height, int x, int y)
+    {
+        if (view == null)
+            return;
+        useDisplayOf(activity);
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        if (params == null)
+            params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.width = scaleSize(width, params.width, getWidthRate());
+        params.height = scaleSize(height, params.height, getHeightRate());
+        int left = x == NOT_GIVEN ? 0 : Math.round(x * getWidthRate());
+        int top = y == NOT_GIVEN ? 0 : Math.round(y * getHeightRate());
+        if (params instanceof MTopLayout.LayoutParams)
+        {
+            MTopLayout.LayoutParams lp = (MTopLayout.LayoutParams)params;
+            lp.x = x == NOT_GIVEN ? (mMetrics.widthPixels - Math.max(lp.width, 0)) / 2 : left;
+            lp.y = y == NOT_GIVEN ? (mMetrics.heightPixels - Math.max(lp.height, 0)) / 2 : top;
+        }
+        else if (params instanceof ViewGroup.MarginLayoutParams)
+        {
+            ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams)params;
+            lp.leftMargin = left;
+            lp.topMargin = top;
+            if (lp instanceof FrameLayout.LayoutParams)
+                ((FrameLayout.LayoutParams)lp).gravity = (x == NOT_GIVEN ? Gravity.CENTER_HORIZONTAL : Gravity.LEFT)
+                    | (y == NOT_GIVEN ? Gravity.CENTER_VERTICAL : Gravity.TOP);
+        }
+        view.setLayoutParams(params);
+    }
+
+    /**
+     * Params for a child of MTopLayout, centred in the GL view's area where x or y is NOT_GIVEN.
+     */
+    public static MTopLayout.LayoutParams getLayoutParam(Activity activity, View view, int width, int height, int x, int y,
+        boolean isContentPosition, int glWidth, int glHeight)
+    {
+        return getLayoutParam(activity, view, width, height, x, y, isContentPosition, glWidth, glHeight, false,
+            MTopLayout.getDisplayWidth(), MTopLayout.getDisplayHeight(), MTopLayout.getContentWidth(), MTopLayout.getContentHeight());
+    }
+
+    /**
+     * As above. With isContentPosition, x and y are content pixels, offset into the display as
+     * MTopLayout offsets its other children, and the view is kept inside the display.
+     */
+    public static MTopLayout.LayoutParams getLayoutParam(Activity activity, View view, int width, int height, int x, int y,
+        boolean isContentPosition, int glWidth, int glHeight, boolean isHorizontal,
+        double displayWidth, double displayHeight, double contentWidth, double contentHeight)
+    {
+        useDisplayOf(activity);
+        ViewGroup.LayoutParams given = view.getLayoutParams();
+        int w = scaleSize(width, given != null ? given.width : ViewGroup.LayoutParams.WRAP_CONTENT, getWidthRate());
+        int h = scaleSize(height, given != null ? given.height : ViewGroup.LayoutParams.WRAP_CONTENT, getHeightRate());
+        int offsetX = (int)((displayWidth - contentWidth) / 2);
+        int offsetY = (int)((displayHeight - contentHeight) / 2);
+        int left;
+        int top;
+        if (x == NOT_GIVEN)
+            left = offsetX + (glWidth - Math.max(w, 0)) / 2;
+        else
+            left = isContentPosition ? x + offsetX : Math.round(x * getWidthRate());
+        if (y == NOT_GIVEN)
+            top = offsetY + (glHeight - Math.max(h, 0)) / 2;
+        else
+            top = isContentPosition ? y + offsetY : Math.round(y * getHeightRate());
+        if (isContentPosition)
+        {
+            left = Math.max(0, Math.min(left, (int)displayWidth - Math.max(w, 0)));
+            top = Math.max(0, Math.min(top, (int)displayHeight - Math.max(h, 0)));
+        }
+        return new MTopLayout.LayoutParams(w, h, left, top);
+    }
+}
