@@ -53,6 +53,17 @@ public class CVideoView extends VideoView
             mOnSizeChangedListener.onSizeChanged();
     }
 
+    /**
+     * A new video's size is not known until it is prepared, even when it matches the last one's.
+     */
+    @Override
+    public void setVideoPath(String path)
+    {
+        mVideoWidth = 0;
+        mVideoHeight = 0;
+        super.setVideoPath(path);
+    }
+
     @Override
     public void setOnPreparedListener(MediaPlayer.OnPreparedListener listener)
     {
