@@ -55,12 +55,14 @@ public class CVideoView extends VideoView
 
     /**
      * A new video's size is not known until it is prepared, even when it matches the last one's.
+     * The size listener is the last video's too: a caller wanting this video's sets it afterwards.
      */
     @Override
     public void setVideoPath(String path)
     {
         mVideoWidth = 0;
         mVideoHeight = 0;
+        mOnSizeChangedListener = null;
         super.setVideoPath(path);
     }
 

@@ -66,6 +66,10 @@ public class VideoInContentTest {
     ViewerRun.step(20);
   }
 
+  private void back() {
+    viewer.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+  }
+
   private static void assertRect(View view, int x, int y, int w, int h) {
     assertEquals(x + "," + y + " " + w + "x" + h,
         view.getLeft() + "," + view.getTop() + " " + view.getWidth() + "x" + view.getHeight());
@@ -94,24 +98,30 @@ public class VideoInContentTest {
       if (run == 0) {
         shadowOf(video).getOnCompletionListener().onCompletion(null);
       } else {
-        viewer.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back();
       }
       assertClosed();
     }
   }
 
   @Test
-  public void regionVideoControllerAndFullScreenToggle() {
+  public void regionVideoAfterAFullScreenOneCoverControllerAndFullScreenToggle() {
+    tap(80, 107);
+    back();
     tap(240, 107);
     prepared(640, 360);
-    video.seekTo(500); // frames have played
-    ViewerRun.step(20);
     assertRect(video, 20, 167, 160, 90);
+    assertTrue(VideoManager.mVideoCoverFrame.isShown()); // till frames play
+    video.seekTo(500);
+    ViewerRun.step(20);
     assertNull(VideoManager.mVideoCoverFrame.getParent());
     tap(100, 210);
     VideoControllerView controller = MVideoView.mMediaController;
     assertTrue(controller.isShowing());
     assertTrue(controller.getTop() >= video.getBottom());
+    tap(100, 210);
+    assertFalse(controller.isShowing());
+    tap(100, 210);
     View fullScreen = ReflectionHelpers.getField(controller, "mFullscreenButton");
     fullScreen.performClick();
     ViewerRun.step(20);
