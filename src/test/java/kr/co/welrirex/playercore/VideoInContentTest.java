@@ -23,13 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Videos started by taps on the document's video buttons. The 1024x768 document shows as 320x240
- * at (0, 87) of the 320x414 display, so its region 64 256 512 288 is the display rect 20 167 160 90.
+ * Videos started by taps on the document's video buttons. In portrait the 1024x768 document shows
+ * as 320x240 at (0, 87) of the 320x414 display: its region 64 256 512 288 is the rect 20 167 160 90.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoInContentTest {
@@ -80,20 +81,23 @@ public class VideoInContentTest {
     assertEquals(View.INVISIBLE, video.getVisibility());
   }
 
+  /** Landscape, as the viewer asks for this document: it shows as 362x272 at (54, 0) of 470x272. */
   @Test
-  public void fullScreenVideoFitsTogglesControllerEndsAndStopsOnBack() {
+  @Config(qualifiers = "land")
+  public void fullScreenVideoFillsTheDisplayTogglesControllerEndsAndStopsOnBack() {
+    viewer.get().onConfigurationChanged(viewer.get().getResources().getConfiguration());
     for (int run = 0; run < 2; run++) {
-      tap(80, 107);
+      tap(100, 20);
       assertTrue(shadowOf(video).getVideoPath().endsWith("/v/a.mp4"));
       assertEquals(START, shadowOf(video).getCurrentVideoState());
       assertTrue(VideoManager.mVideoCoverFrame.isShown());
       // The same 16:9 video both times: the second must drop its cover too.
       prepared(640, 360);
       assertNull(VideoManager.mVideoCoverFrame.getParent());
-      assertRect(video, 0, 117, 320, 180);
-      tap(160, 200);
+      assertRect(video, 0, 4, 470, 264);
+      tap(235, 136);
       assertTrue(MVideoView.fullControllerIsShowing());
-      tap(160, 200);
+      tap(235, 136);
       assertFalse(MVideoView.fullControllerIsShowing());
       if (run == 0) {
         shadowOf(video).getOnCompletionListener().onCompletion(null);
