@@ -18,6 +18,7 @@ import com.norvilix.corona.viewer.Player4UxActivity;
 import com.norvilix.corona.viewer.ViewerRun;
 import java.io.File;
 import java.nio.file.Files;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,9 +49,17 @@ public class VideoInContentTest {
         + "button 512 0 512 128 region b.mp4 64 256 512 288 controls\n").getBytes());
     viewer = ViewerRun.start(ViewerRun.intent(engine, "v"));
     ViewerRun.show(viewer.get());
+    // As the platform does once the viewer asks for an orientation (here it stays as it is).
+    viewer.get().onConfigurationChanged(viewer.get().getResources().getConfiguration());
     ViewerRun.step(50);
     video = VideoManager.videoView;
     top = (MTopLayout) video.getParent();
+  }
+
+  /** Pausing leaves full screen: MVideoView.isFullScreen is static and outlives this viewer. */
+  @After
+  public void pause() {
+    viewer.pause();
   }
 
   private void tap(int x, int y) {
@@ -85,7 +94,6 @@ public class VideoInContentTest {
   @Test
   @Config(qualifiers = "land")
   public void fullScreenVideoFillsTheDisplayTogglesControllerEndsAndStopsOnBack() {
-    viewer.get().onConfigurationChanged(viewer.get().getResources().getConfiguration());
     for (int run = 0; run < 2; run++) {
       tap(100, 20);
       assertTrue(shadowOf(video).getVideoPath().endsWith("/v/a.mp4"));
@@ -137,6 +145,15 @@ public class VideoInContentTest {
     fullScreen.performClick();
     ViewerRun.step(20);
     assertRect(video, 20, 167, 160, 90);
+  }
+
+  @Test
+  public void fullScreenToggleFitsATallVideoToTheContentHeight() {
+    tap(240, 107);
+    prepared(480, 640);
+    ((View) ReflectionHelpers.getField(MVideoView.mMediaController, "mFullscreenButton")).performClick();
+    ViewerRun.step(20);
+    assertRect(video, 70, 87, 180, 240);
   }
 
   @Test
