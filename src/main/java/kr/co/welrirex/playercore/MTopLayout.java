@@ -753,10 +753,10 @@ public class MTopLayout extends ViewGroup
         }
         
         if (mSupportInfo.setPreserveAspectRatio) {
+			mPreserveAspectRatio = mSupportInfo.preserveAspectRatio;
             // Reposition the GL View so the video player is positioned correctly (enabling or disabling preserve aspect ratio changes the size of the video player as well)
             positionGlView();
 
-			mPreserveAspectRatio = mSupportInfo.preserveAspectRatio;
 		}
         
         if (mSupportInfo.setShowAppLayer) {

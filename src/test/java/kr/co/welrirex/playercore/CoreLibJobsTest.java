@@ -1,0 +1,244 @@
+package kr.co.welrirex.playercore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.text.ClipboardManager;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ansca.corona.CoronaActivity;
+import com.norvilix.corona.viewer.Player4UxActivity;
+import com.norvilix.corona.viewer.ViewerRun;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** The jobs of the core's stand-in, from the viewer's start, with taps on the content screen. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CoreLibJobsTest {
+	static final String HEAD = "version 1\ncontent 1024 768 0\n";
+	static final String TEXTS = HEAD + "text 1 40 30 944 44 apple pie and apple cake\n"
+		+ "text 2 40 400 944 44 green apple\ntext 3 40 600 944 44 plain\n";
+	Player4UxActivity activity;
+	MTopLayout layout;
+
+	void open(String document) throws Exception {
+		CoronaActivity engine = ViewerRun.engine();
+		File dir = ViewerRun.contentDir(engine, "t");
+		dir.mkdirs();
+		Files.write(new File(dir, "document.st").toPath(), document.getBytes("UTF-8"));
+		activity = ViewerRun.start(ViewerRun.intent(engine, "t")).get();
+		ViewerRun.show(activity);
+		ViewerRun.step(20);
+		layout = ReflectionHelpers.getField(activity, "mLayout");
+	}
+
+	/** A tap at document pixels (x, y), through MTopLayout. */
+	void tap(float x, float y) {
+		MTopLayout.LayoutParams gl = (MTopLayout.LayoutParams) layout.mGlView.getLayoutParams();
+		ViewerRun.tap(layout, gl.x + x * (float) MTopLayout.getContentWidth() / 1024,
+			gl.y + y * (float) MTopLayout.getContentHeight() / 768);
+		frames();
+	}
+
+	/**
+	 * Steps a few frames. While app objects change, the main loop only invalidates and MTopLayout
+	 * updates as it draws, so each frame is drawn here as the window would.
+	 */
+	void frames() {
+		for (int i = 0; i < 4; i++) {
+			ViewerRun.step(3);
+			layout.draw(new Canvas(Bitmap.createBitmap(layout.getWidth(), layout.getHeight(), Bitmap.Config.ARGB_8888)));
+		}
+	}
+
+	View find(View root, String id) {
+		return root.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+	}
+
+	void click(View root, String... ids) {
+		for (String id : ids) {
+			find(root, id).performClick();
+			frames();
+		}
+	}
+
+	void type(View root, String id, String text) {
+		((EditText) find(root, id)).setText(text);
+	}
+
+	/** The frame's colour at document pixels (x, y), as the GL view shows it. */
+	int pixel(float x, float y) {
+		Bitmap frame = Bitmap.createBitmap(layout.mGlView.mWidth, layout.mGlView.mHeight, Bitmap.Config.ARGB_8888);
+		layout.mGlView.draw(new Canvas(frame));
+		return frame.getPixel((int) (x * frame.getWidth() / 1024), (int) (y * frame.getHeight() / 768));
+	}
+
+	int popupY() {
+		return ((MTopLayout.LayoutParams) layout.selectedTextView.getLayoutParams()).y;
+	}
+
+	Intent started() {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	@Test
+	public void textPopupHighlightsCopiesWebSearchesAndSearches() throws Exception {
+		open(TEXTS);
+		View popup = layout.selectedTextView;
+		int[] colours = {0xffff001c, 0xfffb9528, 0xfffee863, 0xff8be6fc, 0xff8bfca8};
+		for (int i = 0; i < 5; i++) {
+			tap(500, 50);
+			assertEquals(View.VISIBLE, popup.getVisibility());
+			click(popup, "ntv_customdialog_btn_1", "ntv_customdialog_btn_1_1", "ntv_customdialog_btn_1_1_" + (i + 1));
+			assertEquals(View.GONE, popup.getVisibility());
+			assertEquals(colours[i], pixel(50, 33));
+		}
+		tap(500, 50);
+		click(popup, "ntv_customdialog_btn_1", "ntv_customdialog_btn_1_2");
+		assertEquals(0xffffffff, pixel(50, 33));
+
+		tap(500, 50);
+		MTopLayout.LayoutParams gl = (MTopLayout.LayoutParams) layout.mGlView.getLayoutParams();
+		assertEquals(gl.y + Math.round(74 * MTopLayout.getContentHeight() / 768), popupY());
+		click(popup, "ntv_customdialog_btn_3");
+		ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("apple pie and apple cake", clipboard.getText().toString());
+
+		tap(500, 50);
+		click(popup, "ntv_customdialog_btn_5");
+		Intent web = started();
+		assertEquals(Intent.ACTION_WEB_SEARCH, web.getAction());
+		assertEquals("apple pie and apple cake", web.getStringExtra(SearchManager.QUERY));
+
+		click(popup, "ntv_customdialog_btn_4");
+		assertEquals("apple pie and apple cake", ((EditText) find(popup, "ntv_customdialog_search_edittext")).getText().toString());
+		type(popup, "ntv_customdialog_search_edittext", "apple");
+		click(popup, "ntv_customdialog_search_btn_3", "ntv_customdialog_search_btn_3");
+		int secondX = ((MTopLayout.LayoutParams) popup.getLayoutParams()).x;
+		int firstRowY = popupY();
+		click(popup, "ntv_customdialog_search_btn_3");
+		assertTrue(popupY() > firstRowY);
+		assertEquals("apple", layout.mSupportInfo.strSelectedTextPart);
+		click(popup, "ntv_customdialog_search_btn_2");
+		assertEquals(secondX, ((MTopLayout.LayoutParams) popup.getLayoutParams()).x);
+		assertEquals(firstRowY, popupY());
+		click(popup, "ntv_customdialog_search_btn_1");
+		assertEquals(View.VISIBLE, layout.allListView.getVisibility());
+		assertEquals(3, layout.listview.getAdapter().getCount());
+	}
+
+	@Test
+	public void memosAreWrittenOpenedDeletedAndListed() throws Exception {
+		open(TEXTS);
+		View popup = layout.selectedTextView;
+		View dialog = layout.dialogMemoView;
+		String[] memos = {"sweet", "sour"};
+		for (int i = 0; i < 2; i++) {
+			tap(500, i == 0 ? 50 : 420);
+			click(popup, "ntv_customdialog_btn_2", "ntv_customdialog_memo_btn_1");
+			assertEquals(View.VISIBLE, dialog.getVisibility());
+			type(dialog, "ntv_dialogmemo_edittext", memos[i]);
+			click(dialog, "ntv_dialogmemo_btn_save");
+			assertEquals(View.GONE, dialog.getVisibility());
+		}
+		tap(500, 50);
+		assertEquals(View.VISIBLE, dialog.getVisibility());
+		assertEquals("sweet", ((EditText) find(dialog, "ntv_dialogmemo_edittext")).getText().toString());
+		click(dialog, "ntv_dialogmemo_btn_close");
+		assertEquals(View.GONE, dialog.getVisibility());
+
+		tap(500, 620);
+		click(popup, "ntv_customdialog_btn_2", "ntv_customdialog_memo_btn_2");
+		assertEquals(View.VISIBLE, layout.allListView.getVisibility());
+		assertEquals(2, layout.la.getCount());
+		View row = layout.la.getView(1, null, layout.listview);
+		assertEquals("sour", ((TextView) find(row, "ntv_listview_row_textview_2")).getText().toString());
+		click(row, "ntv_listview_row_btn_move");
+		assertEquals(View.GONE, layout.allListView.getVisibility());
+		assertEquals(View.VISIBLE, popup.getVisibility());
+		assertEquals("green apple", layout.mSupportInfo.strSelectedTextPart);
+
+		click(popup, "ntv_customdialog_memo_btn_2");
+		click(layout.la.getView(0, null, layout.listview), "ntv_listview_row_btn_delete");
+		assertEquals(1, layout.memoList.size());
+		assertEquals("sour", layout.memoList.get(0).tv1);
+		click(layout.allListView, "ntv_listview_top_btn_close");
+
+		tap(500, 420);
+		type(dialog, "ntv_dialogmemo_edittext", "");
+		click(dialog, "ntv_dialogmemo_btn_save");
+		tap(500, 420);
+		assertEquals(View.GONE, dialog.getVisibility());
+		assertEquals(View.VISIBLE, popup.getVisibility());
+	}
+
+	@Test
+	public void searchListSearchesAgainAndGoesToAHit() throws Exception {
+		open(TEXTS);
+		View popup = layout.selectedTextView;
+		View list = layout.allListView;
+		tap(500, 50);
+		click(popup, "ntv_customdialog_btn_4");
+		type(popup, "ntv_customdialog_search_edittext", "apple");
+		click(popup, "ntv_customdialog_search_btn_1");
+		assertEquals(3, layout.la.getCount());
+		type(list, "ntv_listview_top_search_edittext", "pie");
+		click(list, "ntv_listview_top_search_btn_search");
+		assertEquals(1, layout.la.getCount());
+
+		View row = layout.la.getView(0, null, layout.listview);
+		Spanned shown = (Spanned) ((TextView) find(row, "ntv_listview_row_textview_2")).getText();
+		ForegroundColorSpan red = shown.getSpans(0, shown.length(), ForegroundColorSpan.class)[0];
+		assertEquals("pie", shown.subSequence(shown.getSpanStart(red), shown.getSpanEnd(red)).toString());
+		assertEquals(0xffff0000, red.getForegroundColor());
+		click(row, "ntv_listview_row_btn_move");
+		assertEquals(View.GONE, list.getVisibility());
+		assertEquals(View.VISIBLE, popup.getVisibility());
+		assertEquals("pie", layout.mSupportInfo.strSelectedTextPart);
+	}
+
+	@Test
+	public void buttonsOpenUrlsLaunchAppsSetTheScreenAndMessage() throws Exception {
+		open(HEAD + "button 0 0 200 100 url www.example.com\nbutton 200 0 200 100 app market://details?id=x\n"
+			+ "button 400 0 200 100 app_layer off\nbutton 600 0 200 100 aspect off\n"
+			+ "button 0 200 200 100 message __continue\nweb 10 0 400 100 100 0 400 100 100 html <p>hi</p>\n");
+		tap(100, 50);
+		Intent view = started();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("http://www.example.com", view.getDataString());
+		tap(300, 50);
+		assertEquals("market://details?id=x", started().getDataString());
+
+		View image = layout.mAppObjects.get(10L).view;
+		assertEquals(View.VISIBLE, image.getVisibility());
+		tap(500, 50);
+		assertEquals(View.INVISIBLE, image.getVisibility());
+
+		assertTrue(layout.mGlView.mHeight < layout.getHeight());
+		tap(700, 50);
+		assertEquals(layout.getHeight(), layout.mGlView.mHeight);
+
+		tap(100, 250);
+		assertTrue(activity.isFinishing());
+		assertTrue(com.norvilix.corona.viewer.Viewer.isFromPlayer);
+	}
+}
