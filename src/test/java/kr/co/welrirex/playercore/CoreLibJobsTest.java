@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.text.ClipboardManager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -37,11 +40,12 @@ public class CoreLibJobsTest {
 	static final String HEAD = "version 1\ncontent 1024 768 0\n";
 	static final String TEXTS = HEAD + "text 1 40 30 944 44 apple pie and apple cake\n"
 		+ "text 2 40 400 944 44 green apple\ntext 3 40 600 944 44 plain\n";
+	CoronaActivity engine;
 	Player4UxActivity activity;
 	MTopLayout layout;
 
 	void open(String document) throws Exception {
-		CoronaActivity engine = ViewerRun.engine();
+		engine = engine != null ? engine : ViewerRun.engine();
 		File dir = ViewerRun.contentDir(engine, "t");
 		dir.mkdirs();
 		Files.write(new File(dir, "document.st").toPath(), document.getBytes("UTF-8"));
@@ -51,11 +55,24 @@ public class CoreLibJobsTest {
 		layout = ReflectionHelpers.getField(activity, "mLayout");
 	}
 
+	/** Layout coordinates of document pixel x (i 0) or y (i 1). */
+	float at(int i, float v) {
+		MTopLayout.LayoutParams gl = (MTopLayout.LayoutParams) layout.mGlView.getLayoutParams();
+		return i == 0 ? gl.x + v * (float) MTopLayout.getContentWidth() / 1024 : gl.y + v * (float) MTopLayout.getContentHeight() / 768;
+	}
+
 	/** A tap at document pixels (x, y), through MTopLayout. */
 	void tap(float x, float y) {
-		MTopLayout.LayoutParams gl = (MTopLayout.LayoutParams) layout.mGlView.getLayoutParams();
-		ViewerRun.tap(layout, gl.x + x * (float) MTopLayout.getContentWidth() / 1024,
-			gl.y + y * (float) MTopLayout.getContentHeight() / 768);
+		ViewerRun.tap(layout, at(0, x), at(1, y));
+		frames();
+	}
+
+	/** Press at (x, y), move to (x2, y2) and release there. */
+	void drag(float x, float y, float x2, float y2) {
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+			MotionEvent e = MotionEvent.obtain(0, 0, action, at(0, action == 0 ? x : x2), at(1, action == 0 ? y : y2), 0);
+			layout.dispatchTouchEvent(e);
+		}
 		frames();
 	}
 
@@ -240,5 +257,40 @@ public class CoreLibJobsTest {
 		tap(100, 250);
 		assertTrue(activity.isFinishing());
 		assertTrue(com.norvilix.corona.viewer.Viewer.isFromPlayer);
+	}
+
+	@Test
+	public void loadErrorsGiveTheMismatchDialogOrTheReason() throws Exception {
+		open("version 2\ncontent 1024 768 0\n");
+		int id = activity.getResources().getIdentifier("object_version_mismatch", "string", activity.getPackageName());
+		assertEquals(activity.getString(id), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		open(HEAD + "circle 1 2 3\n");
+		assertTrue(ShadowToast.showedToast("Could not open file: line 3: unknown object circle"));
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void aTapsFlagsHoldForOneFrameOnly() throws Exception {
+		open(TEXTS + "button 0 200 200 100 url a.b\n");
+		tap(100, 250);
+		frames();
+		assertEquals("http://a.b", started().getDataString());
+		assertNull(started());
+		tap(500, 50);
+		click(layout.selectedTextView, "ntv_customdialog_btn_3");
+		frames();
+		assertEquals(View.GONE, layout.selectedTextView.getVisibility());
+	}
+
+	@Test
+	public void aReleaseOutsideThePressedObjectIsNoTap() throws Exception {
+		open(TEXTS);
+		drag(500, 50, 500, 420);
+		assertNull(layout.selectedTextView.getParent());
+		drag(500, 50, 700, 60);
+		assertEquals(View.VISIBLE, layout.selectedTextView.getVisibility());
+		assertEquals("apple pie and apple cake", layout.mSupportInfo.strSelectedTextPart);
+		drag(500, 300, 520, 500);
+		assertEquals(View.GONE, layout.selectedTextView.getVisibility());
 	}
 }
