@@ -135,6 +135,8 @@ public class Player4UxActivity extends Activity{
 
 		if (mLayout == null) {
 			mLayout = new MTopLayout(this);
+			mLayout.setTrackVideos(mTrackVideos);
+			mLayout.setAntialiasing(mAntialiasing);
 			mLayout.setOnMessageListener(new MTopLayout.OnMessageListener() {
 				public void onMessage(String message) {
 					Log.e( "test", "message = " + message );
@@ -638,8 +640,8 @@ public class Player4UxActivity extends Activity{
 			
 			ZipInputStream zipsize = new ZipInputStream(new FileInputStream(file));
 			while ((ze = zipsize.getNextEntry()) != null) {
-				totalSize += ze.getSize();
 				zipsize.closeEntry();
+				totalSize += ze.getSize();
 			}
 			com.norvilix.common.Log.info("LOG", "totalSize : "+totalSize + " , fileSize : "+file.length());
 			zipsize.close();
@@ -655,8 +657,7 @@ public class Player4UxActivity extends Activity{
 					throw new IOException("Entry is outside of the target folder: " + filename);
 				}
 				if(ze.getName().indexOf("/") != -1) {
-					File f = new File(filename);
-					File dir = f.getParentFile();
+					File dir = outFile.getParentFile();
 					if (!dir.exists() && !dir.mkdirs()) {
 						throw new IOException("Unable to create folder " + dir);
 					}
@@ -1012,6 +1013,10 @@ public class Player4UxActivity extends Activity{
 		}
 
 		/* error check end */
+
+		if (getIntent().hasExtra(EXTRA_XML_CONFIG)) {
+			writeXmlConfig(getIntent().getBundleExtra(EXTRA_XML_CONFIG));
+		}
 
 		String errStr = CoreLib.loadContent(filePath, 0, 0);
 
