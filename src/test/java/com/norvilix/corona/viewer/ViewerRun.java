@@ -77,6 +77,19 @@ public final class ViewerRun {
 		return condition.getAsBoolean();
 	}
 
+	/** Steps until the condition holds or ms of real time passed (for the viewer's timed threads). */
+	public static boolean waitUntil(BooleanSupplier condition, long ms) {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			runOneOrWait(looper);
+		}
+		return true;
+	}
+
 	/** Runs the next task, advancing the clock to it; with none queued, gives background tasks time. */
 	private static void runOneOrWait(ShadowLooper looper) {
 		if (looper.getNextScheduledTaskTime().isZero()) {
