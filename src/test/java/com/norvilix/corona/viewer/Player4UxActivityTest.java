@@ -273,6 +273,7 @@ public class Player4UxActivityTest {
 		Player4UxActivity c = content("c", "button 0 0 1024 768 message __continue\n");
 		tap(c, 0.5f, 0.3f);
 		assertTrue(c.isFinishing() && Viewer.isFromPlayer);
+		ctl.pause(); // its main loop would take the next viewer's messages off the shared queue
 
 		Player4UxActivity a = content("m", "button 0 0 256 768 message __capture\nbutton 256 0 256 768 message capture_wall\n"
 				+ "button 512 0 256 768 app market://x\nbutton 768 0 256 768 message bye\n");
@@ -284,7 +285,8 @@ public class Player4UxActivityTest {
 		assertEquals(Uri.parse("market://x"), shadowOf(a).getNextStartedActivity().getData());
 		shadowOf(a.getApplication()).checkActivities(true);
 		tap(a, 0.6f, 0.3f);
-		assertTrue(ShadowLog.getLogsForTag("Player4UX").stream().anyMatch(l -> l.msg.startsWith("Couldn't open appLaunchUrl")));
+		assertTrue(ViewerRun.stepUntil(() -> ShadowLog.getLogsForTag("Player4UX").stream()
+				.anyMatch(l -> l.msg.startsWith("Couldn't open appLaunchUrl")), 200));
 		tap(a, 0.9f, 0.3f);
 		assertTrue(a.isFinishing() && !Viewer.isFromPlayer);
 	}
