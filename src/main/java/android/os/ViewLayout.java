@@ -109,7 +109,7 @@ public class ViewLayout
 
     /**
      * As above. With isContentPosition, x and y are content pixels, offset into the display as
-     * MTopLayout offsets its other children, and the view is kept inside the display.
+     * MTopLayout offsets its other children.
      */
     public static MTopLayout.LayoutParams getLayoutParam(Activity activity, View view, int width, int height, int x, int y,
         boolean isContentPosition, int glWidth, int glHeight, boolean isHorizontal,
@@ -131,11 +131,6 @@ public class ViewLayout
             top = offsetY + (glHeight - Math.max(h, 0)) / 2;
         else
             top = isContentPosition ? y + offsetY : Math.round(y * getHeightRate());
-        if (isContentPosition)
-        {
-            left = Math.max(0, Math.min(left, (int)displayWidth - Math.max(w, 0)));
-            top = Math.max(0, Math.min(top, (int)displayHeight - Math.max(h, 0)));
-        }
         return new MTopLayout.LayoutParams(w, h, left, top);
     }
 }

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,12 +39,16 @@ public class MGLSurfaceView extends View
         mDpiScale = dpiScale;
     }
 
+    /**
+     * MTopLayout gives the frame's size here (positionView), then lays its panels out on it before
+     * the next layout pass, so mWidth and mHeight follow the params rather than the laid-out size.
+     */
     @Override
-    protected void onSizeChanged(int w, int h, int oldw, int oldh)
+    public void setLayoutParams(ViewGroup.LayoutParams params)
     {
-        super.onSizeChanged(w, h, oldw, oldh);
-        mWidth = w;
-        mHeight = h;
+        super.setLayoutParams(params);
+        mWidth = Math.max(params.width, 0);
+        mHeight = Math.max(params.height, 0);
         mSizeChanged = true;
     }
 

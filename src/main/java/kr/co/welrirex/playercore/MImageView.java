@@ -1,6 +1,7 @@
 package kr.co.welrirex.playercore;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.widget.ImageView;
 
@@ -13,6 +14,14 @@ public class MImageView extends ImageView
     {
         super(context);
         setScaleType(ScaleType.FIT_XY);
-        setBackgroundColor(Color.BLACK);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas)
+    {
+        if (getDrawable() == null)
+            canvas.drawColor(Color.BLACK);
+        else
+            super.onDraw(canvas);
     }
 }
