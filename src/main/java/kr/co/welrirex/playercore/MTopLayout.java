@@ -987,10 +987,10 @@ public class MTopLayout extends ViewGroup
 						
                  		Log.i("test", "w = "+tempObjInfo.w+", h = "+tempObjInfo.h+", mContentWidth = "+getContentWidth()+", mContentHeight = "+getContentHeight());
                 			editText.setLayoutParams(new LayoutParams( 
-                    					(tempObjInfo.w*(int)getContentWidth()/1024)*(int)getContentHeight()/768,
-                						tempObjInfo.h, 
+                    					tempObjInfo.w*(int)getContentWidth()/1024,
+                						tempObjInfo.h*(int)getContentHeight()/768, 
                     					(int)(screenWidth-(int)(getContentWidth()))/2 + tempObjInfo.x*((int)getContentWidth())/1024,
-                						tempObjInfo.y*((int)getContentHeight())/768));
+                						(int)(getDisplayHeight()-getContentHeight())/2 + tempObjInfo.y*((int)getContentHeight())/768));
 							
 								//text editor event
 								editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {

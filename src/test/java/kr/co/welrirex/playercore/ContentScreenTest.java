@@ -1,0 +1,157 @@
+package kr.co.welrirex.playercore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.os.Handler;
+import android.os.ViewLayout;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+
+import com.ansca.corona.CoronaActivity;
+import com.norvilix.corona.viewer.Player4UxActivity;
+import com.norvilix.corona.viewer.ViewerRun;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * The content screen's jobs from the viewer's start, on the default 320 x 414 portrait screen: a
+ * 640 x 480 document shows at 320 x 240, 87 pixels down, so document pixels are halved.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContentScreenTest {
+	ActivityController<Player4UxActivity> run;
+	Player4UxActivity activity;
+	MTopLayout layout;
+
+	void open(String document) throws Exception {
+		CoronaActivity engine = ViewerRun.engine();
+		File dir = ViewerRun.contentDir(engine, "t");
+		dir.mkdirs();
+		Files.write(new File(dir, "document.st").toPath(), ("version 1\ncontent 640 480 0\n" + document).getBytes());
+		run = ViewerRun.start(ViewerRun.intent(engine, "t"));
+		activity = run.get();
+		ViewerRun.show(activity);
+		layout = ReflectionHelpers.getField(activity, "mLayout");
+		frames();
+	}
+
+	/** Steps frames, drawing the screen as the window would (app object changes update in drawing). */
+	void frames() {
+		for (int i = 0; i < 4; i++) {
+			ViewerRun.step(3);
+			layout.draw(new Canvas(Bitmap.createBitmap(320, 414, Bitmap.Config.ARGB_8888)));
+		}
+	}
+
+	/** A tap at document pixels. */
+	void tap(int x, int y) {
+		ViewerRun.tap(layout, x / 2, 87 + y / 2);
+		frames();
+	}
+
+	static void assertPlace(View view, int x, int y, int w, int h) {
+		MTopLayout.LayoutParams p = (MTopLayout.LayoutParams) view.getLayoutParams();
+		assertEquals(x + "," + y + " " + w + "x" + h, p.x + "," + p.y + " " + p.width + "x" + p.height);
+	}
+
+	/** The view's params centre it on the GL view. */
+	void assertCentred(View view) {
+		MTopLayout.LayoutParams p = (MTopLayout.LayoutParams) view.getLayoutParams();
+		MTopLayout.LayoutParams gl = (MTopLayout.LayoutParams) layout.mGlView.getLayoutParams();
+		assertEquals(gl.x + gl.width / 2, p.x + p.width / 2, 1);
+		assertEquals(gl.y + gl.height / 2, p.y + p.height / 2, 1);
+	}
+
+	@Test
+	public void screenOpensWithFrameCentredAndLaysOutAgainOnRotation() throws Exception {
+		open("");
+		assertPlace(layout.mGlView, 0, 87, 320, 240);
+		assertEquals(87, layout.mAspectBar1.getHeight());
+		assertEquals(327, layout.mAspectBar2.getTop());
+		assertEquals(View.GONE, layout.dim.getVisibility());
+		assertTrue(layout.indexOfChild(VideoManager.videoView) > 0);
+		assertCentred(layout.allListView);
+		assertCentred(layout.dialogMemoView);
+
+		ReflectionHelpers.setField(activity, "mRunMainLoop", false);
+		RuntimeEnvironment.setQualifiers("+land");
+		activity.onConfigurationChanged(activity.getResources().getConfiguration());
+		((ShadowViewRootImpl) Shadow.extract(layout.getViewRootImpl())).callDispatchResized();
+		ReflectionHelpers.setField(activity, "mRunMainLoop", true);
+		((Handler) ReflectionHelpers.getField(activity, "mMainLoopHandler")).post(ReflectionHelpers.getField(activity, "mMainLoopCallback"));
+		frames();
+		assertPlace(layout.mGlView, 59, 0, 352, 264);
+		assertEquals(View.GONE, layout.mAspectBar1.getVisibility());
+		assertCentred(layout.allListView);
+		assertCentred(layout.dialogMemoView);
+	}
+
+	@Test
+	public void appObjectsShowAtTheirRectsClippedUntilHiddenOrRemoved() throws Exception {
+		open("image 5 100 100 200 100 120 110 100 50 none.png\nweb 6 300 200 200 100 300 200 100 100 html <p>hi</p>\n"
+			+ "button 0 400 100 60 app_layer off\nbutton 100 400 100 60 app_layer on\nbutton 200 400 100 60 remove 5\n");
+		View image = layout.mAppObjects.get(5L).view;
+		View web = layout.mAppObjects.get(6L).view;
+		assertPlace(image, 50, 137, 100, 50);
+		assertPlace(web, 150, 187, 100, 50);
+		assertEquals(new Rect(60, 142, 110, 167), layout.mViewClipRegions.get(image));
+		assertEquals(View.VISIBLE, web.getVisibility());
+		tap(50, 430);
+		assertEquals(View.INVISIBLE, image.getVisibility());
+		assertEquals(View.INVISIBLE, web.getVisibility());
+		tap(150, 430);
+		assertEquals(View.VISIBLE, image.getVisibility());
+		tap(250, 430);
+		assertEquals(-1, layout.indexOfChild(image));
+		assertTrue(layout.indexOfChild(web) > 0);
+	}
+
+	@Test
+	public void textInputOpensAtItsPlaceHandsItsTextOverAndCloses() throws Exception {
+		open("input 7 512 384 256 96 20 1 0\n");
+		InputMethodManager imm = activity.getSystemService(InputMethodManager.class);
+		tap(400, 270);
+		EditText edit = layout.mTextEditObjects.get(7L);
+		assertPlace(edit, 160, 207, 80, 30);
+		assertTrue(shadowOf(imm).isSoftInputVisible());
+		edit.setText("hello");
+		edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		frames();
+		assertEquals(View.GONE, edit.getVisibility());
+		Canvas frame = new Canvas();
+		CoreLib.drawFrame(frame, 320, 240, false);
+		assertEquals("hello", shadowOf(frame).getDrawnTextEvent(0).text);
+
+		tap(400, 270);
+		assertEquals(View.VISIBLE, edit.getVisibility());
+		tap(10, 10);
+		assertEquals(View.GONE, edit.getVisibility());
+		assertFalse(shadowOf(imm).isSoftInputVisible());
+	}
+}
