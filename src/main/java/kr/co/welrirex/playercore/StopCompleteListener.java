@@ -1,9 +1,9 @@
 package kr.co.welrirex.playercore;
 
 /**
- * Told when a video has stopped.
+ * What VideoManager would tell when a video has stopped. VideoManager only holds one; nothing
+ * calls it, so it has no members.
  */
 public interface StopCompleteListener
 {
-    void onStopComplete();
 }

@@ -12,7 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Handler;
-import android.os.ViewLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -153,5 +153,117 @@ public class ContentScreenTest {
 		tap(10, 10);
 		assertEquals(View.GONE, edit.getVisibility());
 		assertFalse(shadowOf(imm).isSoftInputVisible());
+	}
+
+	static final String CAMERA = "button 0 0 80 60 camera_on 100 100 200 150\nbutton 80 0 80 60 camera_off\n"
+		+ "button 160 0 80 60 photo_camera_off\nbutton 240 0 80 60 camera_switch\nbutton 320 0 80 60 take_picture\n"
+		+ "button 400 0 80 60 album\nbutton 480 0 80 60 photo_save 100 200 300 100\nphoto 0 300 100 100\n";
+
+	void cameras(boolean feature, int... facings) {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, feature);
+		for (int i = 0; i < facings.length; i++) {
+			Camera.CameraInfo info = new Camera.CameraInfo();
+			info.facing = facings[i];
+			ShadowCamera.addCameraInfo(i, info);
+		}
+	}
+
+	String frameDescription() {
+		Canvas frame = new Canvas();
+		CoreLib.drawFrame(frame, 320, 240, false);
+		return shadowOf(frame).getDescription();
+	}
+
+	@Test
+	public void cameraShowsSwitchesTakesPicturesAndTheFrameIsSaved() throws Exception {
+		cameras(true, Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT);
+		open(CAMERA);
+		tap(40, 30);
+		View preview = layout.getChildAt(2);
+		assertPlace(preview, 50, 137, 100, 75);
+		Camera camera = layout.mCamera;
+		assertTrue(shadowOf(camera).isPreviewing());
+		tap(360, 30);
+		assertFalse(frameDescription().contains("camera_0.jpg"));
+		shadowOf(camera).invokeAutoFocusCallback(true, camera);
+		assertTrue(frameDescription().contains("camera_0.jpg"));
+		tap(280, 30);
+		assertTrue(shadowOf(camera).isReleased());
+		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+		tap(360, 30);
+		assertTrue(frameDescription().contains("camera_1.jpg"));
+		tap(40, 30);
+		assertEquals(-1, layout.indexOfChild(preview));
+		for (int off : new int[] {120, 200}) {
+			tap(40, 30);
+			assertTrue(layout.getChildAt(2) instanceof CameraPreview);
+			tap(off, 30);
+			assertFalse(layout.getChildAt(2) instanceof CameraPreview);
+		}
+		tap(440, 30);
+		Intent album = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals("image/*", album.getType());
+
+		Bitmap shown = ReflectionHelpers.getField(layout.mGlView, "mFrontBuffer");
+		shown.setPixel(60, 110, 0xffff0000);
+		tap(520, 30);
+		assertEquals("The screen was saved.", ShadowToast.getTextOfLatestToast());
+		File[] saved = activity.getExternalCacheDir().listFiles((d, n) -> n.startsWith("capture_"));
+		java.awt.image.BufferedImage region = javax.imageio.ImageIO.read(saved[0]);
+		assertEquals(150, region.getWidth());
+		assertEquals(0xffff0000, region.getRGB(10, 10));
+	}
+
+	@Test
+	public void oneCameraCannotSwitchAndWithoutACameraOnlyToasts() throws Exception {
+		cameras(true, Camera.CameraInfo.CAMERA_FACING_BACK);
+		open(CAMERA);
+		tap(40, 30);
+		tap(280, 30);
+		assertEquals("Sorry, Can't using other Camera", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		run.pause();
+		cameras(false);
+		open(CAMERA);
+		tap(40, 30);
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertEquals("No camera found ! You Can't using camera.", ShadowToast.getTextOfLatestToast());
+		assertFalse(layout.getChildAt(2) instanceof CameraPreview);
+	}
+
+	@Test
+	public void pauseStopsTheScreenResumeRestartsItDestroyReleasesIt() throws Exception {
+		cameras(true, Camera.CameraInfo.CAMERA_FACING_BACK);
+		open(CAMERA);
+		tap(40, 30);
+		Camera camera = layout.mCamera;
+		run.pause();
+		assertTrue(shadowOf(camera).isReleased());
+		assertFalse(layout.getChildAt(2) instanceof CameraPreview);
+		assertEquals(ShadowVideoView.PAUSE, shadowOf(VideoManager.videoView).getCurrentVideoState());
+		assertFalse(layout.mGlView.update());
+		run.resume();
+		assertEquals(ShadowVideoView.RESUME, shadowOf(VideoManager.videoView).getCurrentVideoState());
+		assertTrue(layout.mGlView.update());
+		run.pause().stop().destroy();
+		assertEquals(-1, layout.indexOfChild(VideoManager.videoView));
+		assertFalse(layout.mGlView.isContentLoaded());
+	}
+
+	@Test
+	public void viewLayoutKeepsSizesCentresOffsetsContentPixelsAndFindsRatesAgain() throws Exception {
+		open("content 640 480 2\ntext 1 40 300 400 40 apple pie\n");
+		FrameLayout.LayoutParams list = (FrameLayout.LayoutParams) layout.listview.getLayoutParams();
+		assertEquals(FrameLayout.LayoutParams.WRAP_CONTENT, list.width);
+		assertEquals(9, list.leftMargin);
+		assertEquals(33, list.topMargin);
+		View top = layout.findViewById(activity.getResources().getIdentifier("ntv_dialogmemo_top", "id", activity.getPackageName()));
+		assertEquals(Gravity.CENTER, ((FrameLayout.LayoutParams) top.getLayoutParams()).gravity);
+		tap(100, 320);
+		assertPlace(layout.selectedTextView, 20, 257, 215, 44);
+
+		run.pause().stop().destroy();
+		RuntimeEnvironment.setQualifiers("+land");
+		open("content 640 480 2\n");
+		assertEquals(470, layout.allListView.getLayoutParams().width);
 	}
 }
