@@ -65,27 +65,18 @@ public class ViewLayout
     }
 
     /**
-     * Sizes and places a view inside its own parent, keeping the parent's type of layout params.
+     * Sizes and places a view inside its own parent (the ntv_* layouts' FrameLayouts), keeping the
+     * parent's type of layout params; NOT_GIVEN for x or y centres it in the parent.
      */
     public static void setLayoutParam(Activity activity, View view, int width, int height, int x, int y)
     {
-        if (view == null)
-            return;
         useDisplayOf(activity);
         ViewGroup.LayoutParams params = view.getLayoutParams();
-        if (params == null)
-            params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.width = scaleSize(width, params.width, getWidthRate());
         params.height = scaleSize(height, params.height, getHeightRate());
         int left = x == NOT_GIVEN ? 0 : Math.round(x * getWidthRate());
         int top = y == NOT_GIVEN ? 0 : Math.round(y * getHeightRate());
-        if (params instanceof MTopLayout.LayoutParams)
-        {
-            MTopLayout.LayoutParams lp = (MTopLayout.LayoutParams)params;
-            lp.x = x == NOT_GIVEN ? (mMetrics.widthPixels - Math.max(lp.width, 0)) / 2 : left;
-            lp.y = y == NOT_GIVEN ? (mMetrics.heightPixels - Math.max(lp.height, 0)) / 2 : top;
-        }
-        else if (params instanceof ViewGroup.MarginLayoutParams)
+        if (params instanceof ViewGroup.MarginLayoutParams)
         {
             ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams)params;
             lp.leftMargin = left;

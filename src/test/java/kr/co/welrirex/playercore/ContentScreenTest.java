@@ -80,6 +80,12 @@ public class ContentScreenTest {
 		assertEquals(x + "," + y + " " + w + "x" + h, p.x + "," + p.y + " " + p.width + "x" + p.height);
 	}
 
+	static String drawn(View view) {
+		Canvas canvas = new Canvas();
+		view.draw(canvas);
+		return shadowOf(canvas).getDescription();
+	}
+
 	/** The view's params centre it on the GL view. */
 	void assertCentred(View view) {
 		MTopLayout.LayoutParams p = (MTopLayout.LayoutParams) view.getLayoutParams();
@@ -94,6 +100,8 @@ public class ContentScreenTest {
 		assertPlace(layout.mGlView, 0, 87, 320, 240);
 		assertEquals(87, layout.mAspectBar1.getHeight());
 		assertEquals(327, layout.mAspectBar2.getTop());
+		assertTrue(drawn(layout.mAspectBar1).contains("draw color -16777216"));
+		assertTrue(drawn(layout.mGlView).startsWith("Bitmap (320 x 240)draw color -1"));
 		assertEquals(View.GONE, layout.dim.getVisibility());
 		assertTrue(layout.indexOfChild(VideoManager.videoView) > 0);
 		assertCentred(layout.allListView);
