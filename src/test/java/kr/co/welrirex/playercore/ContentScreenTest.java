@@ -23,6 +23,7 @@ import com.ansca.corona.CoronaActivity;
 import com.norvilix.corona.viewer.Player4UxActivity;
 import com.norvilix.corona.viewer.ViewerRun;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,6 +60,14 @@ public class ContentScreenTest {
 		ViewerRun.show(activity);
 		layout = ReflectionHelpers.getField(activity, "mLayout");
 		frames();
+	}
+
+	/** Destroyed, the screen resets ViewLayout's rates for the tests after it. */
+	@After
+	public void close() {
+		if (!activity.isDestroyed()) {
+			run.pause().stop().destroy();
+		}
 	}
 
 	/** Steps frames, drawing the screen as the window would (app object changes update in drawing). */
