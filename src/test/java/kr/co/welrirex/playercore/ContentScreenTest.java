@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -30,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
@@ -218,8 +218,9 @@ public class ContentScreenTest {
 			assertFalse(layout.getChildAt(2) instanceof CameraPreview);
 		}
 		tap(440, 30);
-		Intent album = shadowOf(activity).getNextStartedActivityForResult().intent;
-		assertEquals("image/*", album.getType());
+		ShadowActivity.IntentForResult album = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(111, album.requestCode);
+		assertEquals("image/*", album.intent.getType());
 
 		Bitmap shown = ReflectionHelpers.getField(layout.mGlView, "mFrontBuffer");
 		shown.setPixel(60, 110, 0xffff0000);
