@@ -1,0 +1,287 @@
+package kr.co.welrirex.playercore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.os.Handler;
+import android.view.Gravity;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+
+import com.ansca.corona.CoronaActivity;
+import com.norvilix.corona.viewer.Player4UxActivity;
+import com.norvilix.corona.viewer.ViewerRun;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * The content screen's jobs from the viewer's start, on the default 320 x 414 portrait screen: a
+ * 640 x 480 document shows at 320 x 240, 87 pixels down, so document pixels are halved.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContentScreenTest {
+	ActivityController<Player4UxActivity> run;
+	Player4UxActivity activity;
+	MTopLayout layout;
+
+	void open(String document) throws Exception {
+		CoronaActivity engine = ViewerRun.engine();
+		File dir = ViewerRun.contentDir(engine, "t");
+		dir.mkdirs();
+		Files.write(new File(dir, "document.st").toPath(), ("version 1\ncontent 640 480 0\n" + document).getBytes());
+		run = ViewerRun.start(ViewerRun.intent(engine, "t"));
+		activity = run.get();
+		ViewerRun.show(activity);
+		layout = ReflectionHelpers.getField(activity, "mLayout");
+		frames();
+	}
+
+	/** Destroyed, the screen resets ViewLayout's rates for the tests after it. */
+	@After
+	public void close() {
+		if (!activity.isDestroyed()) {
+			run.pause().stop().destroy();
+		}
+	}
+
+	/** Steps frames, drawing the screen as the window would (app object changes update in drawing). */
+	void frames() {
+		for (int i = 0; i < 4; i++) {
+			ViewerRun.step(3);
+			layout.draw(new Canvas(Bitmap.createBitmap(320, 414, Bitmap.Config.ARGB_8888)));
+		}
+	}
+
+	/** A tap at document pixels. */
+	void tap(int x, int y) {
+		ViewerRun.tap(layout, x / 2, 87 + y / 2);
+		frames();
+	}
+
+	static void assertPlace(View view, int x, int y, int w, int h) {
+		MTopLayout.LayoutParams p = (MTopLayout.LayoutParams) view.getLayoutParams();
+		assertEquals(x + "," + y + " " + w + "x" + h, p.x + "," + p.y + " " + p.width + "x" + p.height);
+	}
+
+	static String drawn(View view) {
+		Canvas canvas = new Canvas();
+		view.draw(canvas);
+		return shadowOf(canvas).getDescription();
+	}
+
+	/** The view's params centre it on the GL view. */
+	void assertCentred(View view) {
+		MTopLayout.LayoutParams p = (MTopLayout.LayoutParams) view.getLayoutParams();
+		MTopLayout.LayoutParams gl = (MTopLayout.LayoutParams) layout.mGlView.getLayoutParams();
+		assertEquals(gl.x + gl.width / 2, p.x + p.width / 2, 1);
+		assertEquals(gl.y + gl.height / 2, p.y + p.height / 2, 1);
+	}
+
+	@Test
+	public void screenOpensWithFrameCentredAndLaysOutAgainOnRotation() throws Exception {
+		open("");
+		assertPlace(layout.mGlView, 0, 87, 320, 240);
+		assertEquals(87, layout.mAspectBar1.getHeight());
+		assertEquals(327, layout.mAspectBar2.getTop());
+		assertTrue(drawn(layout.mAspectBar1).contains("draw color -16777216"));
+		assertTrue(drawn(layout.mGlView).startsWith("Bitmap (320 x 240)draw color -1"));
+		assertEquals(View.GONE, layout.dim.getVisibility());
+		assertTrue(layout.indexOfChild(VideoManager.videoView) > 0);
+		assertCentred(layout.allListView);
+		assertCentred(layout.dialogMemoView);
+
+		ReflectionHelpers.setField(activity, "mRunMainLoop", false);
+		RuntimeEnvironment.setQualifiers("+land");
+		activity.onConfigurationChanged(activity.getResources().getConfiguration());
+		((ShadowViewRootImpl) Shadow.extract(layout.getViewRootImpl())).callDispatchResized();
+		ReflectionHelpers.setField(activity, "mRunMainLoop", true);
+		((Handler) ReflectionHelpers.getField(activity, "mMainLoopHandler")).post(ReflectionHelpers.getField(activity, "mMainLoopCallback"));
+		frames();
+		assertPlace(layout.mGlView, 59, 0, 352, 264);
+		assertEquals(View.GONE, layout.mAspectBar1.getVisibility());
+		assertCentred(layout.allListView);
+		assertCentred(layout.dialogMemoView);
+	}
+
+	@Test
+	public void appObjectsShowAtTheirRectsClippedUntilHiddenOrRemoved() throws Exception {
+		open("image 5 100 100 200 100 120 110 100 50 none.png\nweb 6 300 200 200 100 300 200 100 100 html <p>hi</p>\n"
+			+ "button 0 400 100 60 app_layer off\nbutton 100 400 100 60 app_layer on\nbutton 200 400 100 60 remove 5\n");
+		View image = layout.mAppObjects.get(5L).view;
+		View web = layout.mAppObjects.get(6L).view;
+		assertPlace(image, 50, 137, 100, 50);
+		assertPlace(web, 150, 187, 100, 50);
+		assertEquals(new Rect(60, 142, 110, 167), layout.mViewClipRegions.get(image));
+		assertEquals(View.VISIBLE, web.getVisibility());
+		tap(50, 430);
+		assertEquals(View.INVISIBLE, image.getVisibility());
+		assertEquals(View.INVISIBLE, web.getVisibility());
+		tap(150, 430);
+		assertEquals(View.VISIBLE, image.getVisibility());
+		tap(250, 430);
+		assertEquals(-1, layout.indexOfChild(image));
+		assertTrue(layout.indexOfChild(web) > 0);
+	}
+
+	@Test
+	public void textInputOpensAtItsPlaceHandsItsTextOverAndCloses() throws Exception {
+		open("input 7 512 384 256 96 20 1 0\n");
+		InputMethodManager imm = activity.getSystemService(InputMethodManager.class);
+		tap(400, 270);
+		EditText edit = layout.mTextEditObjects.get(7L);
+		assertPlace(edit, 160, 207, 80, 30);
+		assertTrue(shadowOf(imm).isSoftInputVisible());
+		edit.setText("hello");
+		edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		frames();
+		assertEquals(View.GONE, edit.getVisibility());
+		Canvas frame = new Canvas();
+		CoreLib.drawFrame(frame, 320, 240, false);
+		assertEquals("hello", shadowOf(frame).getDrawnTextEvent(0).text);
+
+		tap(400, 270);
+		assertEquals(View.VISIBLE, edit.getVisibility());
+		tap(10, 10);
+		assertEquals(View.GONE, edit.getVisibility());
+		assertFalse(shadowOf(imm).isSoftInputVisible());
+	}
+
+	static final String CAMERA = "button 0 0 80 60 camera_on 100 100 200 150\nbutton 80 0 80 60 camera_off\n"
+		+ "button 160 0 80 60 photo_camera_off\nbutton 240 0 80 60 camera_switch\nbutton 320 0 80 60 take_picture\n"
+		+ "button 400 0 80 60 album\nbutton 480 0 80 60 photo_save 100 200 300 100\nphoto 0 300 100 100\n";
+
+	void cameras(boolean feature, int... facings) {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, feature);
+		for (int i = 0; i < facings.length; i++) {
+			Camera.CameraInfo info = new Camera.CameraInfo();
+			info.facing = facings[i];
+			ShadowCamera.addCameraInfo(i, info);
+		}
+	}
+
+	String frameDescription() {
+		Canvas frame = new Canvas();
+		CoreLib.drawFrame(frame, 320, 240, false);
+		return shadowOf(frame).getDescription();
+	}
+
+	@Test
+	public void cameraShowsSwitchesTakesPicturesAndTheFrameIsSaved() throws Exception {
+		cameras(true, Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT);
+		open(CAMERA);
+		tap(40, 30);
+		View preview = layout.getChildAt(2);
+		assertPlace(preview, 50, 137, 100, 75);
+		Camera camera = layout.mCamera;
+		assertTrue(shadowOf(camera).isPreviewing());
+		tap(360, 30);
+		assertFalse(frameDescription().contains("camera_0.jpg"));
+		shadowOf(camera).invokeAutoFocusCallback(true, camera);
+		assertTrue(frameDescription().contains("camera_0.jpg"));
+		tap(280, 30);
+		assertTrue(shadowOf(camera).isReleased());
+		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+		tap(360, 30);
+		assertTrue(frameDescription().contains("camera_1.jpg"));
+		tap(40, 30);
+		assertEquals(-1, layout.indexOfChild(preview));
+		for (int off : new int[] {120, 200}) {
+			tap(40, 30);
+			assertTrue(layout.getChildAt(2) instanceof CameraPreview);
+			tap(off, 30);
+			assertFalse(layout.getChildAt(2) instanceof CameraPreview);
+		}
+		tap(440, 30);
+		ShadowActivity.IntentForResult album = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(111, album.requestCode);
+		assertEquals("image/*", album.intent.getType());
+
+		Bitmap shown = ReflectionHelpers.getField(layout.mGlView, "mFrontBuffer");
+		shown.setPixel(60, 110, 0xffff0000);
+		tap(520, 30);
+		assertEquals("The screen was saved.", ShadowToast.getTextOfLatestToast());
+		File[] saved = activity.getExternalCacheDir().listFiles((d, n) -> n.startsWith("capture_"));
+		java.awt.image.BufferedImage region = javax.imageio.ImageIO.read(saved[0]);
+		assertEquals(150, region.getWidth());
+		assertEquals(0xffff0000, region.getRGB(10, 10));
+	}
+
+	@Test
+	public void oneCameraCannotSwitchAndWithoutACameraOnlyToasts() throws Exception {
+		cameras(true, Camera.CameraInfo.CAMERA_FACING_BACK);
+		open(CAMERA);
+		tap(40, 30);
+		tap(280, 30);
+		assertEquals("Sorry, Can't using other Camera", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		run.pause();
+		cameras(false);
+		open(CAMERA);
+		tap(40, 30);
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertEquals("No camera found ! You Can't using camera.", ShadowToast.getTextOfLatestToast());
+		assertFalse(layout.getChildAt(2) instanceof CameraPreview);
+	}
+
+	@Test
+	public void pauseStopsTheScreenResumeRestartsItDestroyReleasesIt() throws Exception {
+		cameras(true, Camera.CameraInfo.CAMERA_FACING_BACK);
+		open(CAMERA);
+		tap(40, 30);
+		Camera camera = layout.mCamera;
+		run.pause();
+		assertTrue(shadowOf(camera).isReleased());
+		assertFalse(layout.getChildAt(2) instanceof CameraPreview);
+		assertEquals(ShadowVideoView.PAUSE, shadowOf(VideoManager.videoView).getCurrentVideoState());
+		assertFalse(layout.mGlView.update());
+		run.resume();
+		assertEquals(ShadowVideoView.RESUME, shadowOf(VideoManager.videoView).getCurrentVideoState());
+		assertTrue(layout.mGlView.update());
+		run.pause().stop().destroy();
+		assertEquals(-1, layout.indexOfChild(VideoManager.videoView));
+		assertFalse(layout.mGlView.isContentLoaded());
+	}
+
+	@Test
+	public void viewLayoutKeepsSizesCentresOffsetsContentPixelsAndFindsRatesAgain() throws Exception {
+		open("content 640 480 2\ntext 1 40 300 400 40 apple pie\n");
+		FrameLayout.LayoutParams list = (FrameLayout.LayoutParams) layout.listview.getLayoutParams();
+		assertEquals(FrameLayout.LayoutParams.WRAP_CONTENT, list.width);
+		assertEquals(9, list.leftMargin);
+		assertEquals(33, list.topMargin);
+		View top = layout.findViewById(activity.getResources().getIdentifier("ntv_dialogmemo_top", "id", activity.getPackageName()));
+		assertEquals(Gravity.CENTER, ((FrameLayout.LayoutParams) top.getLayoutParams()).gravity);
+		tap(100, 320);
+		assertPlace(layout.selectedTextView, 20, 257, 215, 44);
+
+		run.pause().stop().destroy();
+		RuntimeEnvironment.setQualifiers("+land");
+		open("content 640 480 2\n");
+		assertEquals(470, layout.allListView.getLayoutParams().width);
+	}
+}
