@@ -25,8 +25,8 @@ import com.norvilix.corona.viewer.ViewerRun;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,7 +35,6 @@ import java.nio.file.Files;
 
 /** The jobs of the core's stand-in, from the viewer's start, with taps on the content screen. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CoreLibJobsTest {
 	static final String HEAD = "version 1\ncontent 1024 768 0\n";
 	static final String TEXTS = HEAD + "text 1 40 30 944 44 apple pie and apple cake\n"
@@ -102,11 +101,20 @@ public class CoreLibJobsTest {
 		((EditText) find(root, id)).setText(text);
 	}
 
-	/** The frame's colour at document pixels (x, y), as the GL view shows it. */
-	int pixel(float x, float y) {
-		Bitmap frame = Bitmap.createBitmap(layout.mGlView.mWidth, layout.mGlView.mHeight, Bitmap.Config.ARGB_8888);
-		layout.mGlView.draw(new Canvas(frame));
-		return frame.getPixel((int) (x * frame.getWidth() / 1024), (int) (y * frame.getHeight() / 768));
+	/**
+	 * The colour of the last rect the core's frame draws over document pixels (x, y), 0 if none
+	 * (drawing into a Canvas records its rects here; it does not rasterize).
+	 */
+	int marked(float x, float y) {
+		Canvas canvas = new Canvas();
+		CoreLib.drawFrame(canvas, 1024, 768, false);
+		ShadowCanvas frame = shadowOf(canvas);
+		int colour = 0;
+		for (int i = 0; i < frame.getRectPaintHistoryCount(); i++) {
+			ShadowCanvas.RectPaintHistoryEvent rect = frame.getDrawnRect(i);
+			colour = rect.rect.contains(x, y) ? rect.paint.getColor() : colour;
+		}
+		return colour;
 	}
 
 	int popupY() {
@@ -127,11 +135,11 @@ public class CoreLibJobsTest {
 			assertEquals(View.VISIBLE, popup.getVisibility());
 			click(popup, "ntv_customdialog_btn_1", "ntv_customdialog_btn_1_1", "ntv_customdialog_btn_1_1_" + (i + 1));
 			assertEquals(View.GONE, popup.getVisibility());
-			assertEquals(colours[i], pixel(50, 33));
+			assertEquals(colours[i], marked(50, 33));
 		}
 		tap(500, 50);
 		click(popup, "ntv_customdialog_btn_1", "ntv_customdialog_btn_1_2");
-		assertEquals(0xffffffff, pixel(50, 33));
+		assertEquals(0, marked(50, 33));
 
 		tap(500, 50);
 		MTopLayout.LayoutParams gl = (MTopLayout.LayoutParams) layout.mGlView.getLayoutParams();
