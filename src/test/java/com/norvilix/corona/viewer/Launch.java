@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -43,7 +44,6 @@ import java.util.Arrays;
 
 /** Starts the viewer or the player as the engine's app would; prints what shows. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
 	private int mToasts;
 	private Bitmap mScreen;
@@ -104,6 +104,9 @@ public class Launch {
 				ViewerRun.tap(shown.getWindow().getDecorView(), Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
 			}
 			run(shown, event);
+		}
+		if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {
+			return; // only native graphics draw true pixels; Linux on Arm has none
 		}
 		try (FileOutputStream stream = new FileOutputStream("target/launch.png")) {
 			mScreen.compress(Bitmap.CompressFormat.PNG, 100, stream);
