@@ -21,7 +21,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     private static final String TAG = "CameraPreview";
 
     private Activity mActivity;
-    private MTopLayout mLayout;
     private int mCameraId;
     private Camera mCamera;
     private SurfaceHolder mHolder;
@@ -32,7 +31,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         super(context);
         mActivity = activity;
         mCameraId = cameraId;
-        mLayout = layout;
         mHolder = getHolder();
         mHolder.addCallback(this);
     }

@@ -21,8 +21,6 @@ public class MGLSurfaceView extends View
     public int mHeight;
 
     private Activity mActivity;
-    private MTopLayout mLayout;
-    private float mDpiScale;
     private Bitmap mFrontBuffer;
     private Bitmap mBackBuffer;
     private final Paint mPaint = new Paint();
@@ -35,8 +33,6 @@ public class MGLSurfaceView extends View
     {
         super(activity);
         mActivity = activity;
-        mLayout = layout;
-        mDpiScale = dpiScale;
     }
 
     /**
