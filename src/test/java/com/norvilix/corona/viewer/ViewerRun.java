@@ -11,6 +11,8 @@ import android.view.View;
 
 import com.ansca.corona.CoronaActivity;
 
+import kr.co.welrirex.playercore.MTopLayout;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -45,6 +47,9 @@ public final class ViewerRun {
 
 	/** Starts the viewer by hand through resume; setup() would never return. */
 	public static ActivityController<Player4UxActivity> start(Intent intent) {
+		// The player core keeps the app layer setting in a static, which outlives an earlier
+		// viewer in this test process; a viewer starts with it on, as in a new process.
+		ReflectionHelpers.setStaticField(MTopLayout.class, "mShowAppLayer", true);
 		return Robolectric.buildActivity(Player4UxActivity.class, intent).create().start().postCreate(null).resume();
 	}
 
