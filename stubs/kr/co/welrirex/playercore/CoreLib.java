@@ -385,6 +385,13 @@ public class CoreLib
         return mHeight > 0 ? (float)(MTopLayout.getContentHeight() / mHeight) : 0f;
     }
 
+    // A document rect in shown content pixels: x, y, width, height
+    private static int[] shown(RectF rect)
+    {
+        return new int[] { Math.round(rect.left * scaleX()), Math.round(rect.top * scaleY()),
+            Math.round(rect.width() * scaleX()), Math.round(rect.height() * scaleY()) };
+    }
+
     private static Item itemAt(float x, float y)
     {
         float docX = x / scaleX();
@@ -615,16 +622,16 @@ public class CoreLib
         AppObject object = mAppObjects.get(id);
         if (object == null)
             return;
-        float sx = scaleX();
-        float sy = scaleY();
-        info.x = Math.round(object.rect.left * sx);
-        info.y = Math.round(object.rect.top * sy);
-        info.width = Math.round(object.rect.width() * sx);
-        info.height = Math.round(object.rect.height() * sy);
-        info.clipX = Math.round(object.clip.left * sx);
-        info.clipY = Math.round(object.clip.top * sy);
-        info.clipWidth = Math.round(object.clip.width() * sx);
-        info.clipHeight = Math.round(object.clip.height() * sy);
+        int[] rect = shown(object.rect);
+        int[] clip = shown(object.clip);
+        info.x = rect[0];
+        info.y = rect[1];
+        info.width = rect[2];
+        info.height = rect[3];
+        info.clipX = clip[0];
+        info.clipY = clip[1];
+        info.clipWidth = clip[2];
+        info.clipHeight = clip[3];
         info.visible = mInfo.showAppLayer;
     }
 
@@ -718,8 +725,10 @@ public class CoreLib
         if (mPaused)
             return false;
         if (mVideoPlaying && mVideoRegion != null)
-            VideoManager.setRegion(Math.round(mVideoRegion.left * scaleX()), Math.round(mVideoRegion.top * scaleY()),
-                Math.round(mVideoRegion.width() * scaleX()), Math.round(mVideoRegion.height() * scaleY()));
+        {
+            int[] region = shown(mVideoRegion);
+            VideoManager.setRegion(region[0], region[1], region[2], region[3]);
+        }
         boolean changed = mChanged;
         mChanged = false;
         return changed;
@@ -879,9 +888,11 @@ public class CoreLib
                 if (mVideoRegion == null)
                     VideoManager.activate(mVideoId, action[1], isUrl, last.equals("controls"), 0f);
                 else
-                    VideoManager.activateRegion(mVideoId, action[1], Math.round(mVideoRegion.left * scaleX()),
-                        Math.round(mVideoRegion.top * scaleY()), Math.round(mVideoRegion.width() * scaleX()),
-                        Math.round(mVideoRegion.height() * scaleY()), isUrl, last.equals("controls"), 0f);
+                {
+                    int[] region = shown(mVideoRegion);
+                    VideoManager.activateRegion(mVideoId, action[1], region[0], region[1], region[2], region[3], isUrl,
+                        last.equals("controls"), 0f);
+                }
             }
             else if (name.equals("sound"))
                 AudioManager.play(mDir + "/" + action[1]);
