@@ -106,8 +106,8 @@ public class Player4UxActivityTest {
 
 	/** Opens an extracted document of the given lines after the version and size lines. */
 	Player4UxActivity content(String name, String lines) throws IOException {
-		write(new File(dir(name), "document.st"), DOC + lines);
-		Player4UxActivity a = open(name);
+		ctl = ViewerRun.open(engine, name, DOC + lines);
+		Player4UxActivity a = ctl.get();
 		assertTrue(ViewerRun.stepUntil(() -> gl(a).getWidth() > 0, 500));
 		return a;
 	}

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,6 +21,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -51,6 +55,29 @@ public final class ViewerRun {
 		// viewer in this test process; a viewer starts with it on, as in a new process.
 		ReflectionHelpers.setStaticField(MTopLayout.class, "mShowAppLayer", true);
 		return Robolectric.buildActivity(Player4UxActivity.class, intent).create().start().postCreate(null).resume();
+	}
+
+	/** Writes the document into the content folder NAME, starts the viewer on it and shows it. */
+	public static ActivityController<Player4UxActivity> open(CoronaActivity engine, String name, String document)
+			throws IOException {
+		File dir = contentDir(engine, name);
+		dir.mkdirs();
+		Files.write(new File(dir, "document.st").toPath(), document.getBytes("UTF-8"));
+		ActivityController<Player4UxActivity> viewer = start(intent(engine, name));
+		show(viewer.get());
+		return viewer;
+	}
+
+	/**
+	 * Steps a few frames, drawing the view as the window would: Robolectric never draws it, and
+	 * while app objects change, MTopLayout updates only as it draws.
+	 */
+	public static void frames(View view) {
+		for (int i = 0; i < 4; i++) {
+			step(3);
+			view.draw(new Canvas(Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1),
+					Bitmap.Config.ARGB_8888)));
+		}
 	}
 
 	/**

@@ -18,7 +18,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
-import com.ansca.corona.CoronaActivity;
 import com.norvilix.corona.viewer.Player4UxActivity;
 import com.norvilix.corona.viewer.ViewerRun;
 
@@ -38,7 +37,6 @@ import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.nio.file.Files;
 
 /**
  * The content screen's jobs from the viewer's start, on the default 320 x 414 portrait screen: a
@@ -51,13 +49,8 @@ public class ContentScreenTest {
 	MTopLayout layout;
 
 	void open(String document) throws Exception {
-		CoronaActivity engine = ViewerRun.engine();
-		File dir = ViewerRun.contentDir(engine, "t");
-		dir.mkdirs();
-		Files.write(new File(dir, "document.st").toPath(), ("version 1\ncontent 640 480 0\n" + document).getBytes());
-		run = ViewerRun.start(ViewerRun.intent(engine, "t"));
+		run = ViewerRun.open(ViewerRun.engine(), "t", "version 1\ncontent 640 480 0\n" + document);
 		activity = run.get();
-		ViewerRun.show(activity);
 		layout = ReflectionHelpers.getField(activity, "mLayout");
 		frames();
 	}
@@ -70,12 +63,8 @@ public class ContentScreenTest {
 		}
 	}
 
-	/** Steps frames, drawing the screen as the window would (app object changes update in drawing). */
 	void frames() {
-		for (int i = 0; i < 4; i++) {
-			ViewerRun.step(3);
-			layout.draw(new Canvas(Bitmap.createBitmap(320, 414, Bitmap.Config.ARGB_8888)));
-		}
+		ViewerRun.frames(layout);
 	}
 
 	/** A tap at document pixels. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.text.ClipboardManager;
 import android.text.Spanned;
@@ -30,8 +29,6 @@ import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.nio.file.Files;
 
 /** The jobs of the core's stand-in, from the viewer's start, with taps on the content screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,11 +42,7 @@ public class CoreLibJobsTest {
 
 	void open(String document) throws Exception {
 		engine = engine != null ? engine : ViewerRun.engine();
-		File dir = ViewerRun.contentDir(engine, "t");
-		dir.mkdirs();
-		Files.write(new File(dir, "document.st").toPath(), document.getBytes("UTF-8"));
-		activity = ViewerRun.start(ViewerRun.intent(engine, "t")).get();
-		ViewerRun.show(activity);
+		activity = ViewerRun.open(engine, "t", document).get();
 		ViewerRun.step(20);
 		layout = ReflectionHelpers.getField(activity, "mLayout");
 	}
@@ -75,15 +68,8 @@ public class CoreLibJobsTest {
 		frames();
 	}
 
-	/**
-	 * Steps a few frames. While app objects change, the main loop only invalidates and MTopLayout
-	 * updates as it draws, so each frame is drawn here as the window would.
-	 */
 	void frames() {
-		for (int i = 0; i < 4; i++) {
-			ViewerRun.step(3);
-			layout.draw(new Canvas(Bitmap.createBitmap(layout.getWidth(), layout.getHeight(), Bitmap.Config.ARGB_8888)));
-		}
+		ViewerRun.frames(layout);
 	}
 
 	View find(View root, String id) {

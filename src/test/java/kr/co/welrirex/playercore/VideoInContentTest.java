@@ -13,11 +13,8 @@ import static org.robolectric.shadows.ShadowVideoView.STOP;
 import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.View;
-import com.ansca.corona.CoronaActivity;
 import com.norvilix.corona.viewer.Player4UxActivity;
 import com.norvilix.corona.viewer.ViewerRun;
-import java.io.File;
-import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,14 +38,9 @@ public class VideoInContentTest {
 
   @Before
   public void open() throws Exception {
-    CoronaActivity engine = ViewerRun.engine();
-    File dir = ViewerRun.contentDir(engine, "v");
-    dir.mkdirs();
-    Files.write(new File(dir, "document.st").toPath(), ("version 1\ncontent 1024 768 0\n"
+    viewer = ViewerRun.open(ViewerRun.engine(), "v", "version 1\ncontent 1024 768 0\n"
         + "button 0 0 512 128 video a.mp4 controls\n"
-        + "button 512 0 512 128 region b.mp4 64 256 512 288 controls\n").getBytes());
-    viewer = ViewerRun.start(ViewerRun.intent(engine, "v"));
-    ViewerRun.show(viewer.get());
+        + "button 512 0 512 128 region b.mp4 64 256 512 288 controls\n");
     // As the platform does once the viewer asks for an orientation (here it stays as it is).
     viewer.get().onConfigurationChanged(viewer.get().getResources().getConfiguration());
     ViewerRun.step(50);
