@@ -3,8 +3,6 @@ package kr.co.welrirex.playercore;
 import android.media.AudioAttributes;
 import android.media.SoundPool;
 
-import java.util.ArrayList;
-
 /**
  * The content's sounds, which the core plays through a SoundPool. saveAllAudio pauses them when the
  * screen pauses, loadAllAudio resumes them, stopAllAudio stops and releases them.
@@ -12,7 +10,6 @@ import java.util.ArrayList;
 public class AudioManager
 {
     private static SoundPool mSoundPool;
-    private static ArrayList<Integer> mStreams = new ArrayList<Integer>();
 
     /**
      * Loads the sound file and plays it once it is ready. Returns the sound's id in the pool.
@@ -29,7 +26,7 @@ public class AudioManager
                 public void onLoadComplete(SoundPool pool, int soundId, int status)
                 {
                     if (status == 0)
-                        mStreams.add(pool.play(soundId, 1f, 1f, 1, 0, 1f));
+                        pool.play(soundId, 1f, 1f, 1, 0, 1f);
                 }
             });
         }
@@ -50,13 +47,11 @@ public class AudioManager
 
     public static void stopAllAudio()
     {
+        // Releasing the pool stops every sound playing in it.
         if (mSoundPool != null)
         {
-            for (int stream : mStreams)
-                mSoundPool.stop(stream);
             mSoundPool.release();
             mSoundPool = null;
         }
-        mStreams.clear();
     }
 }
