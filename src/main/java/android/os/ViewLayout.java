@@ -13,8 +13,8 @@ import kr.co.welrirex.playercore.MTopLayout;
 /**
  * Lays out the content screen's panels, whose sizes are drawn for a 640 x 960 screen, on the
  * activity's display. The rates are found on first use and found again after they are set to
- * NOT_GIVEN. NOT_GIVEN (-1234) for x or y centres the view on that axis; for a width or height it
- * keeps what the layout gave.
+ * NOT_GIVEN. NOT_GIVEN (-1234) for x or y leaves a view where its layout puts it (setLayoutParam) or
+ * centres it (getLayoutParam); for a width or height it keeps what the layout gave.
  */
 public class ViewLayout
 {
@@ -66,7 +66,7 @@ public class ViewLayout
 
     /**
      * Sizes and places a view inside its own parent (the ntv_* layouts' FrameLayouts), keeping the
-     * parent's type of layout params; NOT_GIVEN for x or y centres it in the parent.
+     * parent's type of layout params; NOT_GIVEN for x or y keeps the layout's gravity on that axis.
      */
     public static void setLayoutParam(Activity activity, View view, int width, int height, int x, int y)
     {
@@ -82,8 +82,11 @@ public class ViewLayout
             lp.leftMargin = left;
             lp.topMargin = top;
             if (lp instanceof FrameLayout.LayoutParams)
-                ((FrameLayout.LayoutParams)lp).gravity = (x == NOT_GIVEN ? Gravity.CENTER_HORIZONTAL : Gravity.LEFT)
-                    | (y == NOT_GIVEN ? Gravity.CENTER_VERTICAL : Gravity.TOP);
+            {
+                int gravity = Math.max(((FrameLayout.LayoutParams)lp).gravity, 0);
+                ((FrameLayout.LayoutParams)lp).gravity = (x == NOT_GIVEN ? gravity & Gravity.HORIZONTAL_GRAVITY_MASK : Gravity.LEFT)
+                    | (y == NOT_GIVEN ? gravity & Gravity.VERTICAL_GRAVITY_MASK : Gravity.TOP);
+            }
         }
         view.setLayoutParams(params);
     }
@@ -100,7 +103,7 @@ public class ViewLayout
 
     /**
      * As above. With isContentPosition, x and y are content pixels, offset into the display as
-     * MTopLayout offsets its other children.
+     * MTopLayout offsets its other children, and the view is kept inside the display.
      */
     public static MTopLayout.LayoutParams getLayoutParam(Activity activity, View view, int width, int height, int x, int y,
         boolean isContentPosition, int glWidth, int glHeight, boolean isHorizontal,
@@ -122,6 +125,11 @@ public class ViewLayout
             top = offsetY + (glHeight - Math.max(h, 0)) / 2;
         else
             top = isContentPosition ? y + offsetY : Math.round(y * getHeightRate());
+        if (isContentPosition)
+        {
+            left = Math.max(0, Math.min(left, (int)displayWidth - Math.max(w, 0)));
+            top = Math.max(0, Math.min(top, (int)displayHeight - Math.max(h, 0)));
+        }
         return new MTopLayout.LayoutParams(w, h, left, top);
     }
 }

@@ -30,11 +30,11 @@
  * Touches come relative to the GL view, in the pixels of the content as shown; rects handed back
  * (app objects, the selection's place, a video region, the camera and photo-save rects) are in
  * those pixels too. A release inside the object its press began in is a tap: on a text it selects
- * the text (or, when the text carries a memo, reports that memo), on an input it starts editing,
- * on nothing it clears the selection; any other tap ends editing. Search hits and memos are
- * selected as parts of their texts. A region video is placed again with VideoManager.setRegion on
- * each update once notifyVideoPlayed says it plays; a stop notified from outside ends the video
- * with VideoManager.deactivate.
+ * the text (or, when the text carries a memo, reports that memo) after reporting the old selection
+ * cleared, on an input it starts editing, on nothing it clears the selection; any other tap ends
+ * editing. Search hits and memos are selected as parts of their texts. A region video is placed
+ * again with VideoManager.setRegion on each update once notifyVideoPlayed says it plays; a stop
+ * notified from outside ends the video with VideoManager.deactivate.
  */
 package kr.co.welrirex.playercore;
 
@@ -440,6 +440,7 @@ public class CoreLib
         else if (item instanceof Text)
         {
             Text text = (Text)item;
+            mInfo.clearSelectedTextPart = mSelection != null;
             mMemo = memoOn(text);
             if (mMemo != null)
             {

@@ -562,11 +562,13 @@ public class MTopLayout extends ViewGroup
             View child = getChildAt(i);
             if (child.getVisibility() == View.VISIBLE) {
                 Rect r = mViewClipRegions.get(child);
+                int saved = canvas.save();
                 
                 if(r != null)
                     canvas.clipRect(r, Region.Op.REPLACE);
 
                 drawChild(canvas, child, drawingTime);
+                canvas.restoreToCount(saved);
             }
         }
         
@@ -936,6 +938,9 @@ public class MTopLayout extends ViewGroup
             
             mAspectBar1.bringToFront();
             mAspectBar2.bringToFront();
+            dim.bringToFront();
+            dialogMemoView.bringToFront();
+            allListView.bringToFront();
         }
     }
     
