@@ -656,6 +656,10 @@ public class Player4UxActivity extends Activity{
 				if (!outFile.getCanonicalPath().startsWith(parentCanonical)) {
 					throw new IOException("Entry is outside of the target folder: " + filename);
 				}
+				if (ze.isDirectory()) {
+					outFile.mkdirs();
+					continue;
+				}
 				if(ze.getName().indexOf("/") != -1) {
 					File dir = outFile.getParentFile();
 					if (!dir.exists() && !dir.mkdirs()) {

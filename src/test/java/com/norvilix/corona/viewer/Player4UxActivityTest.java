@@ -146,7 +146,7 @@ public class Player4UxActivityTest {
 
 	@Test
 	public void downloadedZipShowsProgressThenTheContent() throws Exception {
-		zip(new File(dir("c"), "c.zip"), "document.st", DOC, "img/a.txt", "a");
+		zip(new File(dir("c"), "c.zip"), "document.st", DOC, "img/", "", "img/a.txt", "a");
 		Player4UxActivity a = open("c");
 		assertEquals(View.VISIBLE, a.findViewById(R.id.progress_layout).getVisibility());
 		assertTrue(((AnimationDrawable) ((ImageView) a.findViewById(R.id.unzipAni)).getDrawable()).isRunning());
