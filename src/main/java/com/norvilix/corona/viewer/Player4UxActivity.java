@@ -1045,6 +1045,7 @@ public class Player4UxActivity extends Activity{
 		if (!errStr.contentEquals("NO_ERROR")) {
 			Toast.makeText(Player4UxActivity.this, errStr, 3000).show();
 			finish();
+			return;
 		}
 
 		/* error check end */

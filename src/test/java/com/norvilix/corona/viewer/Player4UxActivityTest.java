@@ -226,7 +226,8 @@ public class Player4UxActivityTest {
 		assertTrue(v.isFinishing());
 
 		write(new File(dir("o"), "document.st"), DOC + "bogus\n");
-		assertTrue(open("o").isFinishing());
+		Player4UxActivity o = open("o");
+		assertTrue(o.isFinishing() && o.mLayout == null && ShadowToast.shownToastCount() == 1);
 		assertTrue(ShadowToast.showedToast("Could not open file: line 3: unknown object bogus"));
 
 		write(new File(dir("b"), "b.zip"), "not a zip");
