@@ -83,6 +83,7 @@ public class CoreLib
     private static HashMap<Long, Input> mInputs = new HashMap<Long, Input>();
     private static RectF mPhotoRect;
     private static Bitmap mPhoto;
+    private static HashMap<String, String> mTextFeatures = new HashMap<String, String>();
 
     // What the calls and touches made of it
     private static SupportInfo mInfo = new SupportInfo();
@@ -137,6 +138,7 @@ public class CoreLib
         mInputs.clear();
         mPhotoRect = null;
         mPhoto = null;
+        mTextFeatures.clear();
         mInfo = new SupportInfo();
         mInfo.showAppLayer = true;
         mInfo.preserveAspectRatio = true;
@@ -298,7 +300,7 @@ public class CoreLib
 
     /**
      * Reads dir/xmlConfig.xml, which the viewer writes. The stand-in draws with its own font, so it
-     * only answers whether the file could be read.
+     * only keeps the root's tags with their texts and answers whether the file could be read.
      */
     public static boolean readTextFeatures(String dir)
     {
@@ -310,7 +312,8 @@ public class CoreLib
                 XmlPullParser parser = Xml.newPullParser();
                 parser.setInput(in, null);
                 while (parser.next() != XmlPullParser.END_DOCUMENT)
-                    ;
+                    if (parser.getEventType() == XmlPullParser.START_TAG && parser.getDepth() == 2)
+                        mTextFeatures.put(parser.getName(), parser.nextText());
             }
             finally
             {

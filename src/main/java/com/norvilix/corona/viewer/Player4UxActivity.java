@@ -1050,6 +1050,7 @@ public class Player4UxActivity extends Activity{
 
 		/* error check end */
 
+		CoreLib.readTextFeatures(writeDir);
 		final ContentInfo contentInfo = new ContentInfo();
 		CoreLib.getContentInfo(contentInfo);
 		runOnUiThread(new Runnable() {

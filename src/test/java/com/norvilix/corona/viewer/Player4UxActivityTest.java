@@ -56,6 +56,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -144,14 +145,21 @@ public class Player4UxActivityTest {
 		ViewerRun.step(20);
 	}
 
+	static Bundle config() {
+		Bundle config = new Bundle();
+		config.putString("font", "serif");
+		return config;
+	}
+
 	@Test
 	public void downloadedZipShowsProgressThenTheContent() throws Exception {
 		zip(new File(dir("c"), "c.zip"), "document.st", DOC, "img/", "", "img/a.txt", "a");
-		Player4UxActivity a = open("c");
+		Player4UxActivity a = open(ViewerRun.intent(engine, "c").putExtra(Player4UxActivity.EXTRA_XML_CONFIG, config()));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.progress_layout).getVisibility());
 		assertTrue(((AnimationDrawable) ((ImageView) a.findViewById(R.id.unzipAni)).getDrawable()).isRunning());
 		assertTrue(ViewerRun.waitUntil(() -> text(a, R.id.installstart_text).equals(a.getString(R.string.unzip_start1)), 9000));
 		assertTrue(ViewerRun.waitUntil(() -> a.mLayout != null, 9000));
+		assertEquals("serif", ((Map<?, ?>) ReflectionHelpers.getStaticField(CoreLib.class, "mTextFeatures")).get("font"));
 		assertEquals("100%", text(a, R.id.current_progress_text));
 		assertEquals(View.GONE, a.findViewById(R.id.progress_layout).getVisibility());
 		assertEquals(a.findViewById(R.id.main_frame), a.mLayout.getParent());
@@ -162,10 +170,8 @@ public class Player4UxActivityTest {
 	@Test
 	public void extractedContentOpensAtOnceWithTheExtrasHandedOn() throws Exception {
 		write(new File(dir("c"), "document.st"), DOC);
-		Bundle config = new Bundle();
-		config.putString("font", "serif");
 		Player4UxActivity a = open(ViewerRun.intent(engine, "c").putExtra(Player4UxActivity.TRACK_VIDEOS, false)
-				.putExtra(Player4UxActivity.ANTIALIASING, true).putExtra(Player4UxActivity.EXTRA_XML_CONFIG, config));
+				.putExtra(Player4UxActivity.ANTIALIASING, true).putExtra(Player4UxActivity.EXTRA_XML_CONFIG, config()));
 		assertTrue(a.mLayout.isShown());
 		assertFalse(a.mLayout.isTrackVideos());
 		assertTrue(a.mLayout.isAntialiasing());
