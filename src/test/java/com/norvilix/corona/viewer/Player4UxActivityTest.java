@@ -15,10 +15,10 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
@@ -40,6 +40,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -298,7 +300,12 @@ public class Player4UxActivityTest {
 		assertTrue(a.isFinishing() && !Viewer.isFromPlayer);
 	}
 
+	/** No getBitmap of its own: the platform's decodes the picked content instead of a blank bitmap. */
+	@Implements(MediaStore.Images.Media.class)
+	public static class PlatformMedia { }
+
 	@Test
+	@Config(shadows = PlatformMedia.class)
 	public void albumPhotoIsSavedForTheCore() throws Exception {
 		Player4UxActivity a = content("c", "button 0 0 1024 768 album\nphoto 0 0 10 10\n");
 		tap(a, 0.5f, 0.3f);
@@ -306,12 +313,13 @@ public class Player4UxActivityTest {
 		assertEquals(111, pick.requestCode);
 		Uri uri = Uri.parse("content://media/external/images/media/1");
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		Bitmap picked = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		picked.eraseColor(0xff2244cc);
+		picked.compress(Bitmap.CompressFormat.PNG, 100, png);
 		shadowOf(a.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
 		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
-		File photo = new File(engine.getExternalCacheDir(), ".norvilix/tmp.jpg");
-		assertTrue(BitmapFactory.decodeFile(photo.getPath()) != null);
-		assertTrue(ReflectionHelpers.getStaticField(CoreLib.class, "mPhoto") != null);
+		Bitmap shown = ReflectionHelpers.getStaticField(CoreLib.class, "mPhoto");
+		assertEquals(0xff2244cc, shown.getPixel(1, 1));
 	}
 
 	@Test
