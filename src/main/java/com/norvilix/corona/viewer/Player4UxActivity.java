@@ -656,6 +656,10 @@ public class Player4UxActivity extends Activity{
 				if (!outFile.getCanonicalPath().startsWith(parentCanonical)) {
 					throw new IOException("Entry is outside of the target folder: " + filename);
 				}
+				if (ze.isDirectory()) {
+					outFile.mkdirs();
+					continue;
+				}
 				if(ze.getName().indexOf("/") != -1) {
 					File dir = outFile.getParentFile();
 					if (!dir.exists() && !dir.mkdirs()) {
@@ -1041,10 +1045,12 @@ public class Player4UxActivity extends Activity{
 		if (!errStr.contentEquals("NO_ERROR")) {
 			Toast.makeText(Player4UxActivity.this, errStr, 3000).show();
 			finish();
+			return;
 		}
 
 		/* error check end */
 
+		CoreLib.readTextFeatures(writeDir);
 		final ContentInfo contentInfo = new ContentInfo();
 		CoreLib.getContentInfo(contentInfo);
 		runOnUiThread(new Runnable() {

@@ -15,10 +15,10 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
@@ -40,6 +40,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -56,6 +58,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -144,14 +147,21 @@ public class Player4UxActivityTest {
 		ViewerRun.step(20);
 	}
 
+	static Bundle config() {
+		Bundle config = new Bundle();
+		config.putString("font", "serif");
+		return config;
+	}
+
 	@Test
 	public void downloadedZipShowsProgressThenTheContent() throws Exception {
-		zip(new File(dir("c"), "c.zip"), "document.st", DOC, "img/a.txt", "a");
-		Player4UxActivity a = open("c");
+		zip(new File(dir("c"), "c.zip"), "document.st", DOC, "img/", "", "img/a.txt", "a");
+		Player4UxActivity a = open(ViewerRun.intent(engine, "c").putExtra(Player4UxActivity.EXTRA_XML_CONFIG, config()));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.progress_layout).getVisibility());
 		assertTrue(((AnimationDrawable) ((ImageView) a.findViewById(R.id.unzipAni)).getDrawable()).isRunning());
 		assertTrue(ViewerRun.waitUntil(() -> text(a, R.id.installstart_text).equals(a.getString(R.string.unzip_start1)), 9000));
 		assertTrue(ViewerRun.waitUntil(() -> a.mLayout != null, 9000));
+		assertEquals("serif", ((Map<?, ?>) ReflectionHelpers.getStaticField(CoreLib.class, "mTextFeatures")).get("font"));
 		assertEquals("100%", text(a, R.id.current_progress_text));
 		assertEquals(View.GONE, a.findViewById(R.id.progress_layout).getVisibility());
 		assertEquals(a.findViewById(R.id.main_frame), a.mLayout.getParent());
@@ -162,10 +172,8 @@ public class Player4UxActivityTest {
 	@Test
 	public void extractedContentOpensAtOnceWithTheExtrasHandedOn() throws Exception {
 		write(new File(dir("c"), "document.st"), DOC);
-		Bundle config = new Bundle();
-		config.putString("font", "serif");
 		Player4UxActivity a = open(ViewerRun.intent(engine, "c").putExtra(Player4UxActivity.TRACK_VIDEOS, false)
-				.putExtra(Player4UxActivity.ANTIALIASING, true).putExtra(Player4UxActivity.EXTRA_XML_CONFIG, config));
+				.putExtra(Player4UxActivity.ANTIALIASING, true).putExtra(Player4UxActivity.EXTRA_XML_CONFIG, config()));
 		assertTrue(a.mLayout.isShown());
 		assertFalse(a.mLayout.isTrackVideos());
 		assertTrue(a.mLayout.isAntialiasing());
@@ -226,7 +234,8 @@ public class Player4UxActivityTest {
 		assertTrue(v.isFinishing());
 
 		write(new File(dir("o"), "document.st"), DOC + "bogus\n");
-		assertTrue(open("o").isFinishing());
+		Player4UxActivity o = open("o");
+		assertTrue(o.isFinishing() && o.mLayout == null && ShadowToast.shownToastCount() == 1);
 		assertTrue(ShadowToast.showedToast("Could not open file: line 3: unknown object bogus"));
 
 		write(new File(dir("b"), "b.zip"), "not a zip");
@@ -291,7 +300,12 @@ public class Player4UxActivityTest {
 		assertTrue(a.isFinishing() && !Viewer.isFromPlayer);
 	}
 
+	/** No getBitmap of its own: the platform's decodes the picked content instead of a blank bitmap. */
+	@Implements(MediaStore.Images.Media.class)
+	public static class PlatformMedia { }
+
 	@Test
+	@Config(shadows = PlatformMedia.class)
 	public void albumPhotoIsSavedForTheCore() throws Exception {
 		Player4UxActivity a = content("c", "button 0 0 1024 768 album\nphoto 0 0 10 10\n");
 		tap(a, 0.5f, 0.3f);
@@ -299,12 +313,13 @@ public class Player4UxActivityTest {
 		assertEquals(111, pick.requestCode);
 		Uri uri = Uri.parse("content://media/external/images/media/1");
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		Bitmap picked = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		picked.eraseColor(0xff2244cc);
+		picked.compress(Bitmap.CompressFormat.PNG, 100, png);
 		shadowOf(a.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
 		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
-		File photo = new File(engine.getExternalCacheDir(), ".norvilix/tmp.jpg");
-		assertTrue(BitmapFactory.decodeFile(photo.getPath()) != null);
-		assertTrue(ReflectionHelpers.getStaticField(CoreLib.class, "mPhoto") != null);
+		Bitmap shown = ReflectionHelpers.getStaticField(CoreLib.class, "mPhoto");
+		assertEquals(0xff2244cc, shown.getPixel(1, 1));
 	}
 
 	@Test
