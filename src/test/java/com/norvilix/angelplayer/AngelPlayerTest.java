@@ -46,11 +46,18 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AngelPlayerTest.Device.class)
 public class AngelPlayerTest {
-	/** The media device; records the offset and length each player is given, and cannot read sRejected bytes. */
+	/**
+	 * The media device, also the launcher's; records the offset and length each player is given, and
+	 * cannot read sRejected bytes. A call in a wrong state posts an error, as on a device, where Robolectric's throws.
+	 */
 	@Implements(MediaPlayer.class)
 	public static class Device extends ShadowMediaPlayer {
 		static List<Long> sOffsets = new ArrayList<>(), sLengths = new ArrayList<>();
-		static long sRejected;
+		static long sRejected = -1;
+
+		{
+			setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
+		}
 
 		@Implementation
 		protected void setDataSource(FileDescriptor fd, long offset, long length) throws IOException {
@@ -82,10 +89,7 @@ public class AngelPlayerTest {
 		Device.sLengths.clear();
 		Device.sRejected = -1;
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
-			mPlayer = player;
-			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
-		});
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayer = player);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		mHost = Robolectric.buildActivity(CoronaActivity.class).setup().get();
 		mManager = new AngelPlayerManager(mHost);

@@ -18,12 +18,14 @@ import android.widget.TextView;
 import com.ansca.corona.CoronaActivity;
 import com.norvilix.angelplayer.AngelPlayerAct;
 import com.norvilix.angelplayer.AngelPlayerManager;
+import com.norvilix.angelplayer.AngelPlayerTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -44,6 +46,7 @@ import java.util.Arrays;
 
 /** Starts the viewer or the player as the engine's app would; prints what shows. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AngelPlayerTest.Device.class)
 public class Launch {
 	private int mToasts;
 	private Bitmap mScreen;
