@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.config.ConfigurationRegistry;
@@ -60,7 +61,7 @@ public class Launch {
 		ShadowMediaPlayer.setMediaInfoProvider(s -> new ShadowMediaPlayer.MediaInfo(10000, 0));
 		CoronaActivity engine = ViewerRun.engine();
 		String player = System.getProperty("launch.player");
-		Activity shown;
+		ActivityController<? extends Activity> run;
 		Intent intent;
 		if (player != null) {
 			if (player.contains(",")) {
@@ -69,7 +70,7 @@ public class Launch {
 				new AngelPlayerManager(engine).startPlayContent(player);
 			}
 			intent = shadowOf(engine).getNextStartedActivity();
-			shown = Robolectric.buildActivity(AngelPlayerAct.class, intent).create().start().postCreate(null).resume().get();
+			run = Robolectric.buildActivity(AngelPlayerAct.class, intent).create().start().postCreate(null).resume();
 		} else {
 			String name = System.getProperty("launch.embedded");
 			ArrayList<String> names = new ArrayList<String>();
@@ -88,11 +89,12 @@ public class Launch {
 			for (String extra : new String[] { "track_videos", "antialiasing" }) {
 				if (System.getProperty("launch." + extra) != null) intent.putExtra(extra, Boolean.getBoolean("launch." + extra));
 			}
-			shown = ViewerRun.start(intent).get();
+			run = ViewerRun.start(intent);
 		}
 		out("started " + intent + " " + intent.getExtras());
+		Activity shown = run.get();
 		ViewerRun.show(shown);
-		run(shown, "start");
+		run(run, "start");
 		String events = System.getProperty("launch.events", "");
 		for (String event : events.isEmpty() ? new String[0] : events.split(";")) {
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -106,18 +108,19 @@ public class Launch {
 				String[] xy = event.split(",");
 				ViewerRun.tap(shown.getWindow().getDecorView(), Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
 			}
-			run(shown, event);
+			run(run, event);
 		}
-		if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {
-			return; // only native graphics draw true pixels; Linux on Arm has none
+		if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE || mScreen == null) {
+			return; // only native graphics draw true pixels (Linux on Arm has none), and only a drawn window
 		}
 		try (FileOutputStream stream = new FileOutputStream("target/launch.png")) {
 			mScreen.compress(Bitmap.CompressFormat.PNG, 100, stream);
 		}
 	}
 
-	/** Steps a ms at a time, draws the window, prints what shows. */
-	private void run(Activity activity, String after) throws InterruptedException {
+	/** Steps a ms at a time, draws the window, prints what shows; a finished activity is destroyed. */
+	private void run(ActivityController<? extends Activity> run, String after) throws InterruptedException {
+		Activity activity = run.get();
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		for (int i = Integer.getInteger("launch.steps", 3000); i > 0; i--) {
 			ShadowSystemClock.advanceBy(Duration.ofMillis(1));
@@ -126,13 +129,16 @@ public class Launch {
 			if (!next.isZero() && next.toMillis() <= SystemClock.uptimeMillis()) {
 				looper.runOneTask();
 			}
+			if (activity.isFinishing() && !activity.isDestroyed()) {
+				run.pause().stop().destroy();
+			}
 			View decor = activity.getWindow().getDecorView();
-			if (i % 16 == 0 && decor.getWidth() > 0) {
+			if (i % 16 == 0 && decor.getWidth() > 0 && !activity.isDestroyed()) {
 				mScreen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 				decor.draw(new Canvas(mScreen));
 			}
 		}
-		out("after " + after + (activity.isFinishing() ? " (finishing):" : ":"));
+		out("after " + after + (activity.isDestroyed() ? " (destroyed):" : ":"));
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		if (alert != null && alert.isShowing()) {
 			out("  dialog \"" + shadowOf(alert).getTitle() + "\": \"" + shadowOf(alert).getMessage() + "\" ["
