@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,6 +20,8 @@ import com.ansca.corona.CoronaActivity;
 import com.norvilix.angelplayer.AngelPlayerAct;
 import com.norvilix.angelplayer.AngelPlayerManager;
 import com.norvilix.angelplayer.AngelPlayerTest;
+
+import kr.co.welrirex.playercore.ContentScreenTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +62,7 @@ public class Launch {
 		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(s -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+		ContentScreenTest.cameras(true, Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT);
 		CoronaActivity engine = ViewerRun.engine();
 		String player = System.getProperty("launch.player");
 		ActivityController<? extends Activity> run;

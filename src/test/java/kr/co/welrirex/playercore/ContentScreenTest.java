@@ -165,7 +165,7 @@ public class ContentScreenTest {
 		+ "button 160 0 80 60 photo_camera_off\nbutton 240 0 80 60 camera_switch\nbutton 320 0 80 60 take_picture\n"
 		+ "button 400 0 80 60 album\nbutton 480 0 80 60 photo_save 100 200 300 100\nphoto 0 300 100 100\n";
 
-	void cameras(boolean feature, int... facings) {
+	public static void cameras(boolean feature, int... facings) {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, feature);
 		for (int i = 0; i < facings.length; i++) {
 			Camera.CameraInfo info = new Camera.CameraInfo();
