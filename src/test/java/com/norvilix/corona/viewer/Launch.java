@@ -161,7 +161,7 @@ public class Launch {
 	private static void panels(View view, String indent) {
 		for (int i = 0; view instanceof ViewGroup && indent.length() < 8 && i < ((ViewGroup) view).getChildCount(); i++) {
 			View child = ((ViewGroup) view).getChildAt(i);
-			if (child.getVisibility() == View.VISIBLE && child.getWidth() > 0) {
+			if (child.getVisibility() == View.VISIBLE && (child.getWidth() > 0 || child.getMeasuredWidth() > 0)) {
 				String id = child.getId() >>> 24 == 0x7f ? " " + child.getResources().getResourceEntryName(child.getId()) : "";
 				String text = child instanceof TextView ? " \"" + ((TextView) child).getText() + "\"" : "";
 				out(indent + child.getClass().getSimpleName() + id + text);
