@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,12 +19,17 @@ import android.widget.TextView;
 import com.ansca.corona.CoronaActivity;
 import com.norvilix.angelplayer.AngelPlayerAct;
 import com.norvilix.angelplayer.AngelPlayerManager;
+import com.norvilix.angelplayer.AngelPlayerTest;
+
+import kr.co.welrirex.playercore.ContentScreenTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -44,6 +50,7 @@ import java.util.Arrays;
 
 /** Starts the viewer or the player as the engine's app would; prints what shows. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AngelPlayerTest.Device.class)
 public class Launch {
 	private int mToasts;
 	private Bitmap mScreen;
@@ -55,9 +62,10 @@ public class Launch {
 		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(s -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+		ContentScreenTest.cameras(true, Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT);
 		CoronaActivity engine = ViewerRun.engine();
 		String player = System.getProperty("launch.player");
-		Activity shown;
+		ActivityController<? extends Activity> run;
 		Intent intent;
 		if (player != null) {
 			if (player.contains(",")) {
@@ -66,7 +74,7 @@ public class Launch {
 				new AngelPlayerManager(engine).startPlayContent(player);
 			}
 			intent = shadowOf(engine).getNextStartedActivity();
-			shown = Robolectric.buildActivity(AngelPlayerAct.class, intent).create().start().postCreate(null).resume().get();
+			run = Robolectric.buildActivity(AngelPlayerAct.class, intent).create().start().postCreate(null).resume();
 		} else {
 			String name = System.getProperty("launch.embedded");
 			ArrayList<String> names = new ArrayList<String>();
@@ -85,11 +93,12 @@ public class Launch {
 			for (String extra : new String[] { "track_videos", "antialiasing" }) {
 				if (System.getProperty("launch." + extra) != null) intent.putExtra(extra, Boolean.getBoolean("launch." + extra));
 			}
-			shown = ViewerRun.start(intent).get();
+			run = ViewerRun.start(intent);
 		}
 		out("started " + intent + " " + intent.getExtras());
+		Activity shown = run.get();
 		ViewerRun.show(shown);
-		run(shown, "start");
+		run(run, "start");
 		String events = System.getProperty("launch.events", "");
 		for (String event : events.isEmpty() ? new String[0] : events.split(";")) {
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -103,18 +112,19 @@ public class Launch {
 				String[] xy = event.split(",");
 				ViewerRun.tap(shown.getWindow().getDecorView(), Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
 			}
-			run(shown, event);
+			run(run, event);
 		}
-		if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {
-			return; // only native graphics draw true pixels; Linux on Arm has none
+		if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE || mScreen == null) {
+			return; // only native graphics draw true pixels (Linux on Arm has none), and only a drawn window
 		}
 		try (FileOutputStream stream = new FileOutputStream("target/launch.png")) {
 			mScreen.compress(Bitmap.CompressFormat.PNG, 100, stream);
 		}
 	}
 
-	/** Steps a ms at a time, draws the window, prints what shows. */
-	private void run(Activity activity, String after) throws InterruptedException {
+	/** Steps a ms at a time, draws the window, prints what shows; a finished activity is destroyed. */
+	private void run(ActivityController<? extends Activity> run, String after) throws InterruptedException {
+		Activity activity = run.get();
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		for (int i = Integer.getInteger("launch.steps", 3000); i > 0; i--) {
 			ShadowSystemClock.advanceBy(Duration.ofMillis(1));
@@ -123,13 +133,16 @@ public class Launch {
 			if (!next.isZero() && next.toMillis() <= SystemClock.uptimeMillis()) {
 				looper.runOneTask();
 			}
+			if (activity.isFinishing() && !activity.isDestroyed()) {
+				run.pause().stop().destroy();
+			}
 			View decor = activity.getWindow().getDecorView();
-			if (i % 16 == 0 && decor.getWidth() > 0) {
+			if (i % 16 == 0 && decor.getWidth() > 0 && !activity.isDestroyed()) {
 				mScreen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 				decor.draw(new Canvas(mScreen));
 			}
 		}
-		out("after " + after + (activity.isFinishing() ? " (finishing):" : ":"));
+		out("after " + after + (activity.isDestroyed() ? " (destroyed):" : ":"));
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		if (alert != null && alert.isShowing()) {
 			out("  dialog \"" + shadowOf(alert).getTitle() + "\": \"" + shadowOf(alert).getMessage() + "\" ["
@@ -148,7 +161,7 @@ public class Launch {
 	private static void panels(View view, String indent) {
 		for (int i = 0; view instanceof ViewGroup && indent.length() < 8 && i < ((ViewGroup) view).getChildCount(); i++) {
 			View child = ((ViewGroup) view).getChildAt(i);
-			if (child.getVisibility() == View.VISIBLE && child.getWidth() > 0) {
+			if (child.getVisibility() == View.VISIBLE && (child.getWidth() > 0 || child.getMeasuredWidth() > 0)) {
 				String id = child.getId() >>> 24 == 0x7f ? " " + child.getResources().getResourceEntryName(child.getId()) : "";
 				String text = child instanceof TextView ? " \"" + ((TextView) child).getText() + "\"" : "";
 				out(indent + child.getClass().getSimpleName() + id + text);
