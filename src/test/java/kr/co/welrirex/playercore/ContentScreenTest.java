@@ -9,14 +9,15 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.Region;
 import android.hardware.Camera;
 import android.os.Handler;
-import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.norvilix.corona.viewer.Player4UxActivity;
 import com.norvilix.corona.viewer.ViewerRun;
@@ -39,8 +40,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 
 /**
- * The content screen's jobs from the viewer's start, on the default 320 x 414 portrait screen: a
- * 640 x 480 document shows at 320 x 240, 87 pixels down, so document pixels are halved.
+ * The content screen's jobs from the viewer's start, on the default 320 x 470 portrait screen: a
+ * 640 x 480 document shows at 320 x 240, 115 pixels down, so document pixels are halved.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContentScreenTest {
@@ -69,7 +70,7 @@ public class ContentScreenTest {
 
 	/** A tap at document pixels. */
 	void tap(int x, int y) {
-		ViewerRun.tap(layout, x / 2, 87 + y / 2);
+		ViewerRun.tap(layout, x / 2, 115 + y / 2);
 		frames();
 	}
 
@@ -84,6 +85,10 @@ public class ContentScreenTest {
 		return shadowOf(canvas).getDescription();
 	}
 
+	<T extends View> T find(String id) {
+		return layout.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+	}
+
 	/** The view's params centre it on the GL view. */
 	void assertCentred(View view) {
 		MTopLayout.LayoutParams p = (MTopLayout.LayoutParams) view.getLayoutParams();
@@ -95,9 +100,9 @@ public class ContentScreenTest {
 	@Test
 	public void screenOpensWithFrameCentredAndLaysOutAgainOnRotation() throws Exception {
 		open("");
-		assertPlace(layout.mGlView, 0, 87, 320, 240);
-		assertEquals(87, layout.mAspectBar1.getHeight());
-		assertEquals(327, layout.mAspectBar2.getTop());
+		assertPlace(layout.mGlView, 0, 115, 320, 240);
+		assertEquals(115, layout.mAspectBar1.getHeight());
+		assertEquals(355, layout.mAspectBar2.getTop());
 		assertTrue(drawn(layout.mAspectBar1).contains("draw color -16777216"));
 		assertTrue(drawn(layout.mGlView).startsWith("Bitmap (320 x 240)draw color -1"));
 		assertEquals(View.GONE, layout.dim.getVisibility());
@@ -112,7 +117,7 @@ public class ContentScreenTest {
 		ReflectionHelpers.setField(activity, "mRunMainLoop", true);
 		((Handler) ReflectionHelpers.getField(activity, "mMainLoopHandler")).post(ReflectionHelpers.getField(activity, "mMainLoopCallback"));
 		frames();
-		assertPlace(layout.mGlView, 59, 0, 352, 264);
+		assertPlace(layout.mGlView, 22, 0, 426, 320);
 		assertEquals(View.GONE, layout.mAspectBar1.getVisibility());
 		assertCentred(layout.allListView);
 		assertCentred(layout.dialogMemoView);
@@ -124,10 +129,17 @@ public class ContentScreenTest {
 			+ "button 0 400 100 60 app_layer off\nbutton 100 400 100 60 app_layer on\nbutton 200 400 100 60 remove 5\n");
 		View image = layout.mAppObjects.get(5L).view;
 		View web = layout.mAppObjects.get(6L).view;
-		assertPlace(image, 50, 137, 100, 50);
-		assertPlace(web, 150, 187, 100, 50);
-		assertEquals(new Rect(60, 142, 110, 167), layout.mViewClipRegions.get(image));
+		assertPlace(image, 50, 165, 100, 50);
+		assertPlace(web, 150, 215, 100, 50);
+		assertEquals(new Rect(60, 170, 110, 195), layout.mViewClipRegions.get(image));
 		assertEquals(View.VISIBLE, web.getVisibility());
+		assertTrue(layout.indexOfChild(layout.allListView) > layout.indexOfChild(web));
+		int[] clipLevel = {0}; // the save count a clip was set at, 0 once a restore undoes it
+		layout.draw(new Canvas() {
+			@Override public boolean clipRect(Rect rect, Region.Op op) { clipLevel[0] = getSaveCount(); return true; }
+			@Override public void restoreToCount(int count) { clipLevel[0] = count < clipLevel[0] ? 0 : clipLevel[0]; }
+		});
+		assertEquals(0, clipLevel[0]);
 		tap(50, 430);
 		assertEquals(View.INVISIBLE, image.getVisibility());
 		assertEquals(View.INVISIBLE, web.getVisibility());
@@ -144,7 +156,7 @@ public class ContentScreenTest {
 		InputMethodManager imm = activity.getSystemService(InputMethodManager.class);
 		tap(400, 270);
 		EditText edit = layout.mTextEditObjects.get(7L);
-		assertPlace(edit, 160, 207, 80, 30);
+		assertPlace(edit, 160, 235, 80, 30);
 		assertTrue(shadowOf(imm).isSoftInputVisible());
 		edit.setText("hello");
 		edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -186,7 +198,7 @@ public class ContentScreenTest {
 		open(CAMERA);
 		tap(40, 30);
 		View preview = layout.getChildAt(2);
-		assertPlace(preview, 50, 137, 100, 75);
+		assertPlace(preview, 50, 165, 100, 75);
 		Camera camera = layout.mCamera;
 		assertTrue(shadowOf(camera).isPreviewing());
 		tap(360, 30);
@@ -258,19 +270,32 @@ public class ContentScreenTest {
 
 	@Test
 	public void viewLayoutKeepsSizesCentresOffsetsContentPixelsAndFindsRatesAgain() throws Exception {
-		open("content 640 480 2\ntext 1 40 300 400 40 apple pie\n");
+		open("content 640 480 2\ntext 1 40 300 400 40 apple pie\ntext 2 500 100 140 40 edge\n");
 		FrameLayout.LayoutParams list = (FrameLayout.LayoutParams) layout.listview.getLayoutParams();
 		assertEquals(FrameLayout.LayoutParams.WRAP_CONTENT, list.width);
 		assertEquals(9, list.leftMargin);
 		assertEquals(33, list.topMargin);
-		View top = layout.findViewById(activity.getResources().getIdentifier("ntv_dialogmemo_top", "id", activity.getPackageName()));
-		assertEquals(Gravity.CENTER, ((FrameLayout.LayoutParams) top.getLayoutParams()).gravity);
 		tap(100, 320);
-		assertPlace(layout.selectedTextView, 20, 257, 215, 44);
+		MTopLayout.LayoutParams panel = (MTopLayout.LayoutParams) layout.allListView.getLayoutParams();
+		assertTrue(panel.y >= 0 && panel.y + panel.height <= layout.getHeight()); // the list fits the screen
+		assertPlace(layout.selectedTextView, 20, 285, 215, 44);
+		assertEquals(0, find("ntv_customdialog_btn_1").getLeft());
+		assertEquals(43, find("ntv_customdialog_btn_2").getLeft());
+		View arrow = find("ntv_customdialog_arrow_up");
+		assertEquals(107, arrow.getLeft() + arrow.getWidth() / 2, 1);
+		tap(560, 120);
+		assertEquals(320 - 215, ((MTopLayout.LayoutParams) layout.selectedTextView.getLayoutParams()).x);
 
 		run.pause().stop().destroy();
 		RuntimeEnvironment.setQualifiers("+land");
-		open("content 640 480 2\n");
+		open("content 640 480 2\ntext 1 40 300 400 40 apple pie\n");
 		assertEquals(470, layout.allListView.getLayoutParams().width);
+		ViewerRun.tap(layout, 100, 210);
+		frames();
+		find("ntv_customdialog_btn_2").performClick();
+		find("ntv_customdialog_memo_btn_1").performClick();
+		frames();
+		TextView save = find("ntv_dialogmemo_btn_save");
+		assertTrue(save.getTextSize() <= save.getHeight()); // its word fits
 	}
 }

@@ -126,6 +126,10 @@ public class CoreLibJobsTest {
 		tap(500, 50);
 		click(popup, "ntv_customdialog_btn_1", "ntv_customdialog_btn_1_2");
 		assertEquals(0, marked(50, 33));
+		tap(500, 50);
+		click(popup, "ntv_customdialog_btn_1");
+		tap(500, 420); // another text: the popup opens on its main row
+		assertEquals(View.VISIBLE, find(popup, "ntv_customdialog_layout_main").getVisibility());
 
 		tap(500, 50);
 		MTopLayout.LayoutParams gl = (MTopLayout.LayoutParams) layout.mGlView.getLayoutParams();

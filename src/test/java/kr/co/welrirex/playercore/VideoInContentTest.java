@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Videos started by taps on the document's video buttons. In portrait the 1024x768 document shows
- * as 320x240 at (0, 87) of the 320x414 display: its region 64 256 512 288 is the rect 20 167 160 90.
+ * as 320x240 at (0, 115) of the 320x470 display: its region 64 256 512 288 is the rect 20 195 160 90.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoInContentTest {
@@ -82,7 +82,7 @@ public class VideoInContentTest {
     assertEquals(View.INVISIBLE, video.getVisibility());
   }
 
-  /** Landscape, as the viewer asks for this document: it shows as 362x272 at (54, 0) of 470x272. */
+  /** Landscape, as the viewer asks for this document: it shows as 427x320 at (21, 0) of 470x320. */
   @Test
   @Config(qualifiers = "land")
   public void fullScreenVideoFillsTheDisplayTogglesControllerEndsAndStopsOnBack() {
@@ -94,7 +94,7 @@ public class VideoInContentTest {
       // The same 16:9 video both times: the second must drop its cover too.
       prepared(640, 360);
       assertNull(VideoManager.mVideoCoverFrame.getParent());
-      assertRect(video, 0, 4, 470, 264);
+      assertRect(video, 0, 28, 470, 264);
       tap(235, 136);
       assertTrue(MVideoView.fullControllerIsShowing());
       tap(235, 136);
@@ -110,47 +110,47 @@ public class VideoInContentTest {
 
   @Test
   public void regionVideoAfterAFullScreenOneCoverControllerAndFullScreenToggle() {
-    tap(80, 107);
+    tap(80, 135);
     back();
-    tap(240, 107);
+    tap(240, 135);
     prepared(640, 360);
-    assertRect(video, 20, 167, 160, 90);
+    assertRect(video, 20, 195, 160, 90);
     assertTrue(VideoManager.mVideoCoverFrame.isShown()); // till frames play
     video.seekTo(500);
     ViewerRun.step(20);
     assertNull(VideoManager.mVideoCoverFrame.getParent());
-    tap(100, 210);
+    tap(100, 238);
     VideoControllerView controller = MVideoView.mMediaController;
     assertTrue(controller.isShowing());
     assertTrue(controller.getTop() >= video.getBottom());
-    tap(100, 210);
+    tap(100, 238);
     assertFalse(controller.isShowing());
-    tap(100, 210);
+    tap(100, 238);
     View fullScreen = ReflectionHelpers.getField(controller, "mFullscreenButton");
     fullScreen.performClick();
     ViewerRun.step(20);
     // 16:9 fitted to the 320x240 content, black bars above and below.
-    assertRect(video, 0, 117, 320, 180);
-    assertEquals(117, video.mAspectBar1.getBottom());
-    assertEquals(297, video.mAspectBar2.getTop());
+    assertRect(video, 0, 145, 320, 180);
+    assertEquals(145, video.mAspectBar1.getBottom());
+    assertEquals(325, video.mAspectBar2.getTop());
     assertTrue(video.mAspectBar1.isShown() && video.mAspectBar2.isShown());
     fullScreen.performClick();
     ViewerRun.step(20);
-    assertRect(video, 20, 167, 160, 90);
+    assertRect(video, 20, 195, 160, 90);
   }
 
   @Test
   public void fullScreenToggleFitsATallVideoToTheContentHeight() {
-    tap(240, 107);
+    tap(240, 135);
     prepared(480, 640);
     ((View) ReflectionHelpers.getField(MVideoView.mMediaController, "mFullscreenButton")).performClick();
     ViewerRun.step(20);
-    assertRect(video, 70, 87, 180, 240);
+    assertRect(video, 70, 115, 180, 240);
   }
 
   @Test
   public void pausingTheViewerPausesTheVideoAndResumingResumesIt() {
-    tap(80, 107);
+    tap(80, 135);
     prepared(640, 360);
     viewer.pause();
     assertEquals(PAUSE, shadowOf(video).getCurrentVideoState());
@@ -160,7 +160,7 @@ public class VideoInContentTest {
 
   @Test
   public void failingVideoSaysSoAndCloses() {
-    tap(80, 107);
+    tap(80, 135);
     assertTrue(shadowOf(video).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
     assertEquals("Could not play video", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     assertClosed();
@@ -169,7 +169,7 @@ public class VideoInContentTest {
   @Test
   public void regionLeavingTheContentPausesAndHidesAndComingBackStartsIt() {
     ShadowBuild.setModel("SHW-M500W");
-    tap(240, 107);
+    tap(240, 135);
     prepared(640, 360);
     VideoManager.setRegion(-200, 30, 160, 90);
     assertEquals(PAUSE, shadowOf(video).getCurrentVideoState());
@@ -177,7 +177,7 @@ public class VideoInContentTest {
     assertEquals(View.VISIBLE, VideoManager.mLayoutOverFrame.getVisibility());
     ViewerRun.step(20); // the core places it in the content again
     assertEquals(START, shadowOf(video).getCurrentVideoState());
-    assertRect(video, 20, 167, 160, 90);
+    assertRect(video, 20, 195, 160, 90);
     assertEquals(View.INVISIBLE, VideoManager.mLayoutOverFrame.getVisibility());
   }
 }
