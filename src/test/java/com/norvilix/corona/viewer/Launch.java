@@ -7,8 +7,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -31,8 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -41,6 +47,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -50,8 +57,28 @@ import java.util.Arrays;
 
 /** Starts the viewer or the player as the engine's app would; prints what shows. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AngelPlayerTest.Device.class)
+@Config(shadows = { AngelPlayerTest.Device.class, Launch.Lens.class })
 public class Launch {
+	/** The device's camera: it focuses, then takes a JPEG of a plain grey scene. */
+	@Implements(Camera.class)
+	public static class Lens extends ShadowCamera {
+		@RealObject Camera mCamera;
+
+		@Implementation
+		protected void autoFocus(Camera.AutoFocusCallback callback) {
+			new Handler(Looper.getMainLooper()).post(() -> callback.onAutoFocus(true, mCamera));
+		}
+
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			Bitmap scene = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+			scene.eraseColor(Color.GRAY);
+			ByteArrayOutputStream picture = new ByteArrayOutputStream();
+			scene.compress(Bitmap.CompressFormat.JPEG, 90, picture);
+			jpeg.onPictureTaken(picture.toByteArray(), mCamera);
+		}
+	}
+
 	private int mToasts;
 	private Bitmap mScreen;
 
