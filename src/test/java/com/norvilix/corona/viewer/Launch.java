@@ -92,7 +92,7 @@ public class Launch {
 		ContentScreenTest.cameras(true, Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT);
 		CoronaActivity engine = ViewerRun.engine();
 		String player = System.getProperty("launch.player");
-		ActivityController<? extends Activity> run;
+		ActivityController<? extends Activity> controller;
 		Intent intent;
 		if (player != null) {
 			if (player.contains(",")) {
@@ -101,7 +101,7 @@ public class Launch {
 				new AngelPlayerManager(engine).startPlayContent(player);
 			}
 			intent = shadowOf(engine).getNextStartedActivity();
-			run = Robolectric.buildActivity(AngelPlayerAct.class, intent).create().start().postCreate(null).resume();
+			controller = Robolectric.buildActivity(AngelPlayerAct.class, intent).create().start().postCreate(null).resume();
 		} else {
 			String name = System.getProperty("launch.embedded");
 			ArrayList<String> names = new ArrayList<String>();
@@ -120,12 +120,12 @@ public class Launch {
 			for (String extra : new String[] { "track_videos", "antialiasing" }) {
 				if (System.getProperty("launch." + extra) != null) intent.putExtra(extra, Boolean.getBoolean("launch." + extra));
 			}
-			run = ViewerRun.start(intent);
+			controller = ViewerRun.start(intent);
 		}
 		out("started " + intent + " " + intent.getExtras());
-		Activity shown = run.get();
+		Activity shown = controller.get();
 		ViewerRun.show(shown);
-		run(run, "start");
+		run(controller, "start");
 		String events = System.getProperty("launch.events", "");
 		for (String event : events.isEmpty() ? new String[0] : events.split(";")) {
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -139,7 +139,7 @@ public class Launch {
 				String[] xy = event.split(",");
 				ViewerRun.tap(shown.getWindow().getDecorView(), Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
 			}
-			run(run, event);
+			run(controller, event);
 		}
 		if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE || mScreen == null) {
 			return; // only native graphics draw true pixels (Linux on Arm has none), and only a drawn window
@@ -150,8 +150,8 @@ public class Launch {
 	}
 
 	/** Steps a ms at a time, draws the window, prints what shows; a finished activity is destroyed. */
-	private void run(ActivityController<? extends Activity> run, String after) throws InterruptedException {
-		Activity activity = run.get();
+	private void run(ActivityController<? extends Activity> controller, String after) throws InterruptedException {
+		Activity activity = controller.get();
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		for (int i = Integer.getInteger("launch.steps", 3000); i > 0; i--) {
 			ShadowSystemClock.advanceBy(Duration.ofMillis(1));
@@ -161,7 +161,7 @@ public class Launch {
 				looper.runOneTask();
 			}
 			if (activity.isFinishing() && !activity.isDestroyed()) {
-				run.pause().stop().destroy();
+				controller.pause().stop().destroy();
 			}
 			View decor = activity.getWindow().getDecorView();
 			if (i % 16 == 0 && decor.getWidth() > 0 && !activity.isDestroyed()) {
