@@ -13,7 +13,7 @@ import kr.co.welrirex.playercore.MTopLayout;
 /**
  * Lays out the content screen's panels, whose sizes are drawn for a 640 x 960 screen, on the
  * activity's display. The rates are found on first use and found again after they are set to
- * NOT_GIVEN. NOT_GIVEN (-1234) for x or y leaves a view where its layout puts it (setLayoutParam) or
+ * NOT_GIVEN or the display's size changes, as when the screen turns. NOT_GIVEN (-1234) for x or y leaves a view where its layout puts it (setLayoutParam) or
  * centres it (getLayoutParam); for a width or height it keeps what the layout gave.
  */
 public class ViewLayout
@@ -25,6 +25,8 @@ public class ViewLayout
     private static float mWidthRate = NOT_GIVEN;
     private static float mHeightRate = NOT_GIVEN;
     private static DisplayMetrics mMetrics = Resources.getSystem().getDisplayMetrics();
+    private static int mRatedWidth; // the display size the rates were found on
+    private static int mRatedHeight;
 
     public static void setWidthRate(float rate)
     {
@@ -53,6 +55,13 @@ public class ViewLayout
     private static void useDisplayOf(Activity activity)
     {
         mMetrics = activity.getResources().getDisplayMetrics();
+        if (mMetrics.widthPixels != mRatedWidth || mMetrics.heightPixels != mRatedHeight)
+        {
+            mWidthRate = NOT_GIVEN;
+            mHeightRate = NOT_GIVEN;
+            mRatedWidth = mMetrics.widthPixels;
+            mRatedHeight = mMetrics.heightPixels;
+        }
     }
 
     private static int scaleSize(int size, int given, float rate)

@@ -486,6 +486,7 @@ public class CoreLib
     public static void clearTextSelect()
     {
         mSelection = null;
+        mInfo.clearSelectedTextPart = true;
         mChanged = true;
     }
 
@@ -507,6 +508,7 @@ public class CoreLib
             if (mHighlights.get(i).overlaps(mSelection))
                 mHighlights.remove(i);
         mSelection = null;
+        mInfo.clearSelectedTextPart = true;
         mChanged = true;
     }
 

@@ -121,6 +121,10 @@ public class ContentScreenTest {
 		assertEquals(View.GONE, layout.mAspectBar1.getVisibility());
 		assertCentred(layout.allListView);
 		assertCentred(layout.dialogMemoView);
+		for (View panel : new View[] { layout.allListView, layout.dialogMemoView }) { // laid out for the turned screen
+			MTopLayout.LayoutParams p = (MTopLayout.LayoutParams) panel.getLayoutParams();
+			assertTrue(p.x >= 0 && p.y >= 0 && p.x + p.width <= 470 && p.y + p.height <= 320);
+		}
 	}
 
 	@Test

@@ -119,6 +119,7 @@ public class CoreLibJobsTest {
 		for (int i = 0; i < 5; i++) {
 			tap(500, 50);
 			assertEquals(View.VISIBLE, popup.getVisibility());
+			assertEquals(View.VISIBLE, find(popup, "ntv_customdialog_layout_main").getVisibility()); // also after a colour
 			click(popup, "ntv_customdialog_btn_1", "ntv_customdialog_btn_1_1", "ntv_customdialog_btn_1_1_" + (i + 1));
 			assertEquals(View.GONE, popup.getVisibility());
 			assertEquals(colours[i], marked(50, 33));
