@@ -12,9 +12,9 @@ import kr.co.welrirex.playercore.MTopLayout;
 
 /**
  * Lays out the content screen's panels, whose sizes are drawn for a 640 x 960 screen, on the
- * activity's display. The rates are found on first use and found again after they are set to
- * NOT_GIVEN or the display's size changes, as when the screen turns. NOT_GIVEN (-1234) for x or y leaves a view where its layout puts it (setLayoutParam) or
- * centres it (getLayoutParam); for a width or height it keeps what the layout gave.
+ * activity's display. While the rates are NOT_GIVEN they follow the display as it is now, also
+ * after the screen turns. NOT_GIVEN (-1234) for x or y leaves a view where its layout puts it
+ * (setLayoutParam) or centres it (getLayoutParam); for a width or height it keeps what the layout gave.
  */
 public class ViewLayout
 {
@@ -25,8 +25,6 @@ public class ViewLayout
     private static float mWidthRate = NOT_GIVEN;
     private static float mHeightRate = NOT_GIVEN;
     private static DisplayMetrics mMetrics = Resources.getSystem().getDisplayMetrics();
-    private static int mRatedWidth; // the display size the rates were found on
-    private static int mRatedHeight;
 
     public static void setWidthRate(float rate)
     {
@@ -40,28 +38,17 @@ public class ViewLayout
 
     private static float getWidthRate()
     {
-        if (mWidthRate == NOT_GIVEN)
-            mWidthRate = mMetrics.widthPixels / DESIGN_WIDTH;
-        return mWidthRate;
+        return mWidthRate != NOT_GIVEN ? mWidthRate : mMetrics.widthPixels / DESIGN_WIDTH;
     }
 
     public static float getHeightRate()
     {
-        if (mHeightRate == NOT_GIVEN)
-            mHeightRate = mMetrics.heightPixels / DESIGN_HEIGHT;
-        return mHeightRate;
+        return mHeightRate != NOT_GIVEN ? mHeightRate : mMetrics.heightPixels / DESIGN_HEIGHT;
     }
 
     private static void useDisplayOf(Activity activity)
     {
         mMetrics = activity.getResources().getDisplayMetrics();
-        if (mMetrics.widthPixels != mRatedWidth || mMetrics.heightPixels != mRatedHeight)
-        {
-            mWidthRate = NOT_GIVEN;
-            mHeightRate = NOT_GIVEN;
-            mRatedWidth = mMetrics.widthPixels;
-            mRatedHeight = mMetrics.heightPixels;
-        }
     }
 
     private static int scaleSize(int size, int given, float rate)
