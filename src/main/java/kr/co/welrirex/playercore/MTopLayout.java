@@ -522,6 +522,8 @@ public class MTopLayout extends ViewGroup
     	if(mOrientationChanged)
         {
     		positionGlView();
+    		setAllListViewLayout();
+    		setDialogMemoViewLayout();
     		setOrientation();
              mOrientationChanged = false;
         }

@@ -110,13 +110,7 @@ public class ContentScreenTest {
 		assertCentred(layout.allListView);
 		assertCentred(layout.dialogMemoView);
 
-		ReflectionHelpers.setField(activity, "mRunMainLoop", false);
-		RuntimeEnvironment.setQualifiers("+land");
-		activity.onConfigurationChanged(activity.getResources().getConfiguration());
-		((ShadowViewRootImpl) Shadow.extract(layout.getViewRootImpl())).callDispatchResized();
-		ReflectionHelpers.setField(activity, "mRunMainLoop", true);
-		((Handler) ReflectionHelpers.getField(activity, "mMainLoopHandler")).post(ReflectionHelpers.getField(activity, "mMainLoopCallback"));
-		frames();
+		turn("+land");
 		assertPlace(layout.mGlView, 22, 0, 426, 320);
 		assertEquals(View.GONE, layout.mAspectBar1.getVisibility());
 		assertCentred(layout.allListView);
@@ -125,6 +119,38 @@ public class ContentScreenTest {
 			MTopLayout.LayoutParams p = (MTopLayout.LayoutParams) panel.getLayoutParams();
 			assertTrue(p.x >= 0 && p.y >= 0 && p.x + p.width <= 470 && p.y + p.height <= 320);
 		}
+
+		run.pause().stop().destroy();
+		open("content 800 600 2\ntext 1 100 100 400 100 pie\n"); // both ways, from landscape to portrait: the panels' own views fit too
+		turn("+port");
+		for (String list : new String[] { "ntv_customdialog_memo_btn_2", "ntv_customdialog_memo_btn_1" }) { // List, Write
+			ViewerRun.tap(layout, 100, 170);
+			frames();
+			find("ntv_customdialog_btn_2").performClick();
+			find(list).performClick();
+			frames();
+			for (String id : new String[] { "ntv_dialogmemo_btn_save", "ntv_listview_top_btn_close", "ntv_dialogmemo_btn_close" }) {
+				View view = find(id);
+				int[] at = new int[2];
+				view.getLocationInWindow(at);
+				assertTrue(id, !view.isShown() || at[0] >= 0 && at[1] >= 0 && at[0] + view.getWidth() <= 320 && at[1] + view.getHeight() <= 470);
+				if (view.isShown() && id.endsWith("close")) {
+					ViewerRun.tap(layout, at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+					frames();
+					assertFalse(view.isShown());
+				}
+			}
+		}
+	}
+
+	void turn(String qualifiers) {
+		ReflectionHelpers.setField(activity, "mRunMainLoop", false);
+		RuntimeEnvironment.setQualifiers(qualifiers);
+		activity.onConfigurationChanged(activity.getResources().getConfiguration());
+		((ShadowViewRootImpl) Shadow.extract(layout.getViewRootImpl())).callDispatchResized();
+		ReflectionHelpers.setField(activity, "mRunMainLoop", true);
+		((Handler) ReflectionHelpers.getField(activity, "mMainLoopHandler")).post(ReflectionHelpers.getField(activity, "mMainLoopCallback"));
+		frames();
 	}
 
 	@Test
