@@ -524,6 +524,7 @@ public class MTopLayout extends ViewGroup
     		positionGlView();
     		setAllListViewLayout();
     		setDialogMemoViewLayout();
+    		setSelectedTextViewLayout();
     		setOrientation();
              mOrientationChanged = false;
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -123,6 +124,23 @@ public class ContentScreenTest {
 		run.pause().stop().destroy();
 		open("content 800 600 2\ntext 1 100 100 400 100 pie\n"); // both ways, from landscape to portrait: the panels' own views fit too
 		turn("+port");
+		ViewerRun.tap(layout, 100, 170); // the popup's main row fits its frame and the screen, and Web searches
+		frames();
+		int[] frame = new int[2];
+		layout.selectedTextView.getLocationInWindow(frame);
+		for (int i = 1; i <= 5; i++) {
+			View button = find("ntv_customdialog_btn_" + i);
+			int[] at = new int[2];
+			button.getLocationInWindow(at);
+			assertTrue(i + " at " + at[0] + "," + at[1], at[0] >= frame[0] && at[1] >= frame[1] && at[1] + button.getHeight() <= 470
+				&& at[0] + button.getWidth() <= Math.min(320, frame[0] + layout.selectedTextView.getWidth())
+				&& at[1] + button.getHeight() <= frame[1] + layout.selectedTextView.getHeight());
+			if (i == 5) {
+				ViewerRun.tap(layout, at[0] + button.getWidth() / 2, at[1] + button.getHeight() / 2);
+				frames();
+			}
+		}
+		assertEquals(Intent.ACTION_WEB_SEARCH, shadowOf(activity).getNextStartedActivity().getAction());
 		for (String list : new String[] { "ntv_customdialog_memo_btn_2", "ntv_customdialog_memo_btn_1" }) { // List, Write
 			ViewerRun.tap(layout, 100, 170);
 			frames();
