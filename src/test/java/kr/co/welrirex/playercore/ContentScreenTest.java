@@ -126,20 +126,13 @@ public class ContentScreenTest {
 		turn("+port");
 		ViewerRun.tap(layout, 100, 170); // the popup's main row fits its frame and the screen, and Web searches
 		frames();
-		int[] frame = new int[2];
-		layout.selectedTextView.getLocationInWindow(frame);
+		int[] frame = shown(layout.selectedTextView);
 		for (int i = 1; i <= 5; i++) {
-			View button = find("ntv_customdialog_btn_" + i);
-			int[] at = new int[2];
-			button.getLocationInWindow(at);
-			assertTrue(i + " at " + at[0] + "," + at[1], at[0] >= frame[0] && at[1] >= frame[1] && at[1] + button.getHeight() <= 470
-				&& at[0] + button.getWidth() <= Math.min(320, frame[0] + layout.selectedTextView.getWidth())
-				&& at[1] + button.getHeight() <= frame[1] + layout.selectedTextView.getHeight());
-			if (i == 5) {
-				ViewerRun.tap(layout, at[0] + button.getWidth() / 2, at[1] + button.getHeight() / 2);
-				frames();
-			}
+			int[] at = shown(find("ntv_customdialog_btn_" + i));
+			assertTrue(i + " at " + at[0] + "," + at[1], at[0] >= frame[0] && at[1] >= frame[1]
+				&& at[2] <= Math.min(320, frame[2]) && at[3] <= Math.min(470, frame[3]));
 		}
+		tapCentre(find("ntv_customdialog_btn_5"));
 		assertEquals(Intent.ACTION_WEB_SEARCH, shadowOf(activity).getNextStartedActivity().getAction());
 		for (String list : new String[] { "ntv_customdialog_memo_btn_2", "ntv_customdialog_memo_btn_1" }) { // List, Write
 			ViewerRun.tap(layout, 100, 170);
@@ -149,16 +142,27 @@ public class ContentScreenTest {
 			frames();
 			for (String id : new String[] { "ntv_dialogmemo_btn_save", "ntv_listview_top_btn_close", "ntv_dialogmemo_btn_close" }) {
 				View view = find(id);
-				int[] at = new int[2];
-				view.getLocationInWindow(at);
-				assertTrue(id, !view.isShown() || at[0] >= 0 && at[1] >= 0 && at[0] + view.getWidth() <= 320 && at[1] + view.getHeight() <= 470);
+				int[] at = shown(view);
+				assertTrue(id, !view.isShown() || at[0] >= 0 && at[1] >= 0 && at[2] <= 320 && at[3] <= 470);
 				if (view.isShown() && id.endsWith("close")) {
-					ViewerRun.tap(layout, at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
-					frames();
+					tapCentre(view);
 					assertFalse(view.isShown());
 				}
 			}
 		}
+	}
+
+	/** Where the view shows in the window: left, top, right, bottom. */
+	static int[] shown(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		return new int[] { at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight() };
+	}
+
+	void tapCentre(View view) {
+		int[] at = shown(view);
+		ViewerRun.tap(layout, (at[0] + at[2]) / 2, (at[1] + at[3]) / 2);
+		frames();
 	}
 
 	void turn(String qualifiers) {
