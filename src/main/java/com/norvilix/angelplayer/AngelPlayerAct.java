@@ -164,6 +164,7 @@ public class AngelPlayerAct extends Activity implements SurfaceHolder.Callback, 
     private boolean prepareContent()
     {
     	String path;
+    	FileInputStream fis = null;
     	
     	try
     	{
@@ -187,7 +188,7 @@ public class AngelPlayerAct extends Activity implements SurfaceHolder.Callback, 
         	path = m_arrContent.get(m_nPlayIndex);
         	Log.e(TAG, "SetDataSource : "+path);
 
-			FileInputStream fis = new FileInputStream(path);
+			fis = new FileInputStream(path);
 			File file = new File(path);
 			// The first 512 bytes are decoded with the default charset only to test for a header
 			// prefix.
@@ -218,7 +219,6 @@ public class AngelPlayerAct extends Activity implements SurfaceHolder.Callback, 
             // Synchronous prepare, so onPrepared has run by the time this returns true.
             m_Player.prepare();
             
-            fis.close();
         	return true;
     	}
     	catch(IllegalArgumentException e)
@@ -244,6 +244,11 @@ public class AngelPlayerAct extends Activity implements SurfaceHolder.Callback, 
     		e.printStackTrace();
     		showWrongContentDialog();
     		return false;
+    	}
+    	finally
+    	{
+    		try{ if(fis != null) fis.close(); }
+    		catch(IOException e){ e.printStackTrace(); }
     	}
     }
     

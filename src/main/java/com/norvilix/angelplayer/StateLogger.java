@@ -46,6 +46,8 @@ public class StateLogger {
 
 			int lastDotIndex = strContentPath.lastIndexOf(".");
 			int lastSlashIndex = strContentPath.lastIndexOf("/");
+			// A file name with no dot is kept whole: "ep1" maps to "ep1.txt".
+			if(lastDotIndex < lastSlashIndex) lastDotIndex = (strContentPath += ".").length()-1;
 			String saveFolderPath = strContentPath.substring(0, lastSlashIndex);
 			// Keeps everything up to and including the last dot, then appends "txt".
 			String saveFileName = strContentPath.substring(lastSlashIndex+1, lastDotIndex+1)+FILE_EXTENSION;
@@ -123,6 +125,7 @@ public class StateLogger {
 			
 			int lastDotIndex = strContentPath.lastIndexOf(".");
 			int lastSlashIndex = strContentPath.lastIndexOf("/");
+			if(lastDotIndex < lastSlashIndex) lastDotIndex = (strContentPath += ".").length()-1;
 			String saveFolderPath = strContentPath.substring(0, lastSlashIndex);
 			String saveFileName = strContentPath.substring(lastSlashIndex+1, lastDotIndex+1)+FILE_EXTENSION;
 		
@@ -134,8 +137,8 @@ public class StateLogger {
 				FileOutputStream fos = new FileOutputStream(logFile);
 				// Written with the platform default charset, the same charset the reader decodes
 				// with.
-				fos.write(strJsonData.getBytes());
-				fos.close();
+				try{ fos.write(strJsonData.getBytes()); }
+				finally{ fos.close(); }
 				rv = true;
 			}catch(IOException err){
 				err.printStackTrace();

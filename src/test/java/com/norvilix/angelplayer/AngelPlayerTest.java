@@ -144,9 +144,9 @@ public class AngelPlayerTest {
 		assertEquals(Arrays.asList(1536L, 512L, 0x7ffffffffffffffL), Device.sLengths);
 	}
 
-	/** Plays ep.mp4 and leaves it at 4 s, by the back key or not; gives the second it started at. */
-	private int playAndLeave(boolean byBackKey) throws IOException {
-		mManager.startPlayContent(new File(mDir.getRoot(), "ep.mp4").getPath());
+	/** Plays the file and leaves it at 4 s, by the back key or not; gives the second it started at. */
+	private int playAndLeave(String name, boolean byBackKey) throws IOException {
+		mManager.startPlayContent(new File(mDir.getRoot(), name).getPath());
 		AngelPlayerAct act = play(NO_ANIM, -1);
 		int start = act.getCurrentPosition() / 1000;
 		act.seekTo(4000);
@@ -163,15 +163,24 @@ public class AngelPlayerTest {
 	@Test
 	public void backKeyExitResumesThereOtherExitRestartsNothingWhileUnmounted() throws IOException {
 		file("ep.mp4", "NTVDATA", 1024);
-		assertEquals(0, playAndLeave(true));
+		assertEquals(0, playAndLeave("ep.mp4", true));
 		assertEquals("{\"state\":1,\"playingTime\":4000}", text("ep.txt"));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-		assertEquals(0, playAndLeave(false));
+		assertEquals(0, playAndLeave("ep.mp4", false));
 		assertEquals("{\"state\":1,\"playingTime\":4000}", text("ep.txt"));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		assertEquals(4, playAndLeave(false));
+		assertEquals(4, playAndLeave("ep.mp4", false));
 		assertEquals("{\"state\":0,\"playingTime\":0}", text("ep.txt"));
-		assertEquals(0, playAndLeave(false));
+		assertEquals(0, playAndLeave("ep.mp4", false));
+	}
+
+	@Test
+	public void nameWithNoDotKeepsItsStateBesideIt() throws IOException {
+		mDir.newFolder("d.v");
+		file("d.v/ep", "NTVDATA", 1024);
+		assertEquals(0, playAndLeave("d.v/ep", true));
+		assertEquals(4, playAndLeave("d.v/ep", false));
+		assertEquals("{\"state\":0,\"playingTime\":0}", text("d.v/ep.txt"));
 	}
 
 	@Test
