@@ -499,12 +499,14 @@ public class Player4UxActivity extends Activity{
 			boolean isError = false;
 						
 			File contentFolder = new File(mContentsPath);
-			if(!contentFolder.exists()){
+			// The zip is named only once it is whole, so a copy that failed or was cut short is made again.
+			if(!zipFile.exists()){
 				com.norvilix.common.Log.info("Log", "contentFolder => " +contentFolder.getPath()+ " create");
 				contentFolder.mkdirs();
 				
 				AssetManager am = CoronaEnvironment.getApplicationContext().getResources().getAssets();
-				InputStream is;
+				InputStream is = null;
+				FileOutputStream fos = null;
 				
 				try {
 					is = am.open("contents_files/"+contentName+".zip");
@@ -513,13 +515,13 @@ public class Player4UxActivity extends Activity{
 						throw new IOException();
 					}
 					else{
-						File newFile = new File(contentFolder.getPath() + File.separator + contentName + ".zip");
+						File newFile = new File(contentFolder.getPath() + File.separator + contentName + ".zip.part");
 						if(!newFile.exists()){
 							newFile.createNewFile();
 							com.norvilix.common.Log.info("Log", "[Player4UxActivity] newFile => " +newFile.getPath()+ " create");
 						}
 				
-						FileOutputStream fos = new FileOutputStream(newFile);
+						fos = new FileOutputStream(newFile);
 						int c;
      			
 						byte[] tmp = new byte[32768];
@@ -529,6 +531,7 @@ public class Player4UxActivity extends Activity{
 						}	
 						fos.close();
 						is.close();
+						newFile.renameTo(zipFile);
 					}
 		
 				} catch (IOException e) {
@@ -537,6 +540,7 @@ public class Player4UxActivity extends Activity{
 				}
 				finally{
 					System.gc();
+					try { if (fos != null) fos.close(); if (is != null) is.close(); } catch (IOException e) { e.printStackTrace(); }
 				}
 
 			}
@@ -635,6 +639,7 @@ public class Player4UxActivity extends Activity{
 			ZipFile zf = new ZipFile(file);
 	   	    ZipEntry ze;  
 		   	entryCount = zf.size();
+		   	zf.close();
 			long totalSize = 0;
 			long readSize = 0;
 			
@@ -686,7 +691,7 @@ public class Player4UxActivity extends Activity{
 				
 				callPublishProgress(true);
 			}
-			
+			zin.close();
 			
 	   	}
 	
@@ -779,14 +784,21 @@ public class Player4UxActivity extends Activity{
 				zipProgress.currentIndex = index;
 				zipProgress.totalPercent = totalPercent;
 
+				File f = new File(getFilesDir(), filename);
+				if (!f.getCanonicalPath().startsWith(getFilesDir().getCanonicalPath() + File.separator)) {
+					throw new IOException("Entry is outside of the target folder: " + filename);
+				}
+				if (ze.isDirectory()) {
+					f.mkdirs();
+					continue;
+				}
 				if(ze.getName().indexOf("/") != -1) {
-					File f = new File(filename);
 					File dir = f.getParentFile();				
 					if (!dir.exists() && !dir.mkdirs()) {
 						throw new IOException("Unable to create folder " + dir);
 					}
 				}
-				FileOutputStream fout = openFileOutput(filename, MODE_WORLD_READABLE);
+				FileOutputStream fout = new FileOutputStream(f);
 				byte[] buffer = new byte[4096];
 				int c;
 				int currentPercent;
@@ -806,6 +818,7 @@ public class Player4UxActivity extends Activity{
 				
 				callPublishProgress(true);
 				}
+			zin.close();
 			}
 		
 		private void callPublishProgress(boolean isFileCompleted) {
@@ -840,6 +853,7 @@ public class Player4UxActivity extends Activity{
 			} else {
 				size = size | (b << 8);
 			}
+			fis.close();
 			
 			return size;
 		}
@@ -891,8 +905,8 @@ public class Player4UxActivity extends Activity{
 		Log.i( "test", "path = " + captureImagePath );
 
 		WallpaperManager wallpaperManager = WallpaperManager.getInstance(getApplicationContext());
-		try {
-			wallpaperManager.setStream(new FileInputStream(captureImagePath));
+		try (FileInputStream capture = new FileInputStream(captureImagePath)) {
+			wallpaperManager.setStream(capture);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}	

@@ -181,7 +181,7 @@ public class Player4UxActivityTest {
 	}
 
 	@Test
-	public void embeddedContentIsCopiedInUnlessStorageIsShort() {
+	public void embeddedContentIsCopiedInUnlessStorageIsShortAndAgainOnceThereIsRoom() {
 		Intent intent = ViewerRun.intent(engine, "sample").putExtra(Player4UxActivity.IS_EMBED, true);
 		File dir = ViewerRun.contentDir(engine, "sample");
 		ShadowStatFs.registerStats(dir, 100, 0, 0);
@@ -189,7 +189,6 @@ public class Player4UxActivityTest {
 		assertTrue(ViewerRun.waitUntil(() -> dialog() != null, 9000));
 		assertEquals(refused.getString(R.string.notification), shadowOf(dialog()).getTitle().toString());
 
-		dir.delete();
 		ShadowStatFs.registerStats(dir, 100, 100, 100);
 		Player4UxActivity a = open(intent);
 		assertTrue(ViewerRun.waitUntil(() -> a.mLayout != null, 9000));
