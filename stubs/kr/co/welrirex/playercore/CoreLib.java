@@ -638,7 +638,7 @@ public class CoreLib
         info.clipY = clip[1];
         info.clipWidth = clip[2];
         info.clipHeight = clip[3];
-        info.visible = mInfo.showAppLayer;
+        info.visible = true;
     }
 
     public static boolean existsTextEditObjectOperations()

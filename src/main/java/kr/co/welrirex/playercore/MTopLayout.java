@@ -12,7 +12,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.Rect;
-import android.graphics.Region;
 import android.graphics.Typeface;
 import android.hardware.Camera;
 import android.hardware.Camera.CameraInfo;
@@ -568,7 +567,7 @@ public class MTopLayout extends ViewGroup
                 int saved = canvas.save();
                 
                 if(r != null)
-                    canvas.clipRect(r, Region.Op.REPLACE);
+                    canvas.clipRect(r);
 
                 drawChild(canvas, child, drawingTime);
                 canvas.restoreToCount(saved);
@@ -901,7 +900,7 @@ public class MTopLayout extends ViewGroup
                              {
                                  // Called when user click on the link in the webpage and the browser want to open the link
                                  view.loadUrl(url);
-                                 return false;
+                                 return true;
                              }
                         });
                         // 0: url, otherwise html data
@@ -991,7 +990,7 @@ public class MTopLayout extends ViewGroup
  						if(tempObjInfo.bold)
  							editText.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
  						if(tempObjInfo.italic)
-                    	editText.setTypeface(Typeface.DEFAULT, Typeface.ITALIC);
+                    	editText.setTypeface(Typeface.DEFAULT, tempObjInfo.bold ? Typeface.BOLD_ITALIC : Typeface.ITALIC);
 						
                  		Log.i("test", "w = "+tempObjInfo.w+", h = "+tempObjInfo.h+", mContentWidth = "+getContentWidth()+", mContentHeight = "+getContentHeight());
                 			editText.setLayoutParams(new LayoutParams( 
@@ -1076,7 +1075,7 @@ public class MTopLayout extends ViewGroup
             	data.view.setVisibility (View.INVISIBLE);
             }
             
-            if(mAppObjectInfo.visible){
+            if(mShowAppLayer && mAppObjectInfo.visible){
             	data.view.setVisibility (View.VISIBLE);
             }else{
             	data.view.setVisibility (View.INVISIBLE);
@@ -1490,6 +1489,8 @@ public class MTopLayout extends ViewGroup
         				e.printStackTrace();
         				Toast.makeText(mActivity, "System can't open camera. You need to reset memory or other using camera apps.", Toast.LENGTH_LONG).show();
         				System.gc();
+        				removeView(mPreview);
+        				return;
 					}
         			cameraCurrentlyLocked = defaultCameraId;
         			mPreview.setCamera(mCamera, (int)width, (int)height);
@@ -1713,7 +1714,7 @@ public class MTopLayout extends ViewGroup
 					{
 						holder.tv1.setText(""+(position+1));
 						
-						int searchTextLength = ((EditText)allListView.findViewById(getResources().getIdentifier("ntv_listview_top_search_edittext", "id", mActivity.getPackageName()))).getText().toString().length();
+						int searchTextLength = searchingKeyword.length();
 						int searchTextObjLength = data.tv4.length();
 						
 						
@@ -1781,7 +1782,7 @@ public class MTopLayout extends ViewGroup
 							CoreLib.gotoMemo(position);
 						else
 						{
-							CoreLib.gotoSearch(position, ((EditText)allListView.findViewById(getResources().getIdentifier("ntv_listview_top_search_edittext", "id", mActivity.getPackageName()))).getText().length());
+							CoreLib.gotoSearch(position, searchingKeyword.length());
 							
 							Log.e("test", "edittext length : "+((EditText)allListView.findViewById(getResources().getIdentifier("ntv_listview_top_search_edittext", "id", mActivity.getPackageName()))).getText().length());
 						}

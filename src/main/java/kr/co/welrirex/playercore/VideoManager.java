@@ -47,8 +47,8 @@ public class VideoManager
   private static boolean mVideoStopping = false;
   private static boolean mVideoHidden = true;
   /**
-   * Once deactivate sets this, nothing in this class clears it, so deactivate sends the stop
-   * notifications at most once.
+   * Set by deactivate and cleared by each activation, so deactivate sends the stop notifications
+   * at most once per video.
    */
   private static boolean mNotifyVideoStopped = false;
   
@@ -134,6 +134,7 @@ public class VideoManager
       mIsUrl = isUrl;
       mShowControls = showControls;
       mStartTime = startTime;
+      mNotifyVideoStopped = false;
       enableVideoPlayer();
       mVideoCoverFrame.setVisibility(View.VISIBLE);
       // The cover may still be attached from an earlier activation; addView then throws

@@ -188,7 +188,8 @@ public class ContentScreenTest {
 		assertTrue(layout.indexOfChild(layout.allListView) > layout.indexOfChild(web));
 		int[] clipLevel = {0}; // the save count a clip was set at, 0 once a restore undoes it
 		layout.draw(new Canvas() {
-			@Override public boolean clipRect(Rect rect, Region.Op op) { clipLevel[0] = getSaveCount(); return true; }
+			@Override public boolean clipRect(Rect rect) { clipLevel[0] = getSaveCount(); return true; }
+			@Override public boolean clipRect(Rect rect, Region.Op op) { throw new IllegalArgumentException(op + ": refused from API 28"); }
 			@Override public void restoreToCount(int count) { clipLevel[0] = count < clipLevel[0] ? 0 : clipLevel[0]; }
 		});
 		assertEquals(0, clipLevel[0]);

@@ -217,19 +217,20 @@ public class CoreLibJobsTest {
 		type(popup, "ntv_customdialog_search_edittext", "apple");
 		click(popup, "ntv_customdialog_search_btn_1");
 		assertEquals(3, layout.la.getCount());
-		type(list, "ntv_listview_top_search_edittext", "pie");
+		type(list, "ntv_listview_top_search_edittext", "apple pie");
 		click(list, "ntv_listview_top_search_btn_search");
 		assertEquals(1, layout.la.getCount());
+		type(list, "ntv_listview_top_search_edittext", "");
 
 		View row = layout.la.getView(0, null, layout.listview);
 		Spanned shown = (Spanned) ((TextView) find(row, "ntv_listview_row_textview_2")).getText();
 		ForegroundColorSpan red = shown.getSpans(0, shown.length(), ForegroundColorSpan.class)[0];
-		assertEquals("pie", shown.subSequence(shown.getSpanStart(red), shown.getSpanEnd(red)).toString());
+		assertEquals("apple pie", shown.subSequence(shown.getSpanStart(red), shown.getSpanEnd(red)).toString());
 		assertEquals(0xffff0000, red.getForegroundColor());
 		click(row, "ntv_listview_row_btn_move");
 		assertEquals(View.GONE, list.getVisibility());
 		assertEquals(View.VISIBLE, popup.getVisibility());
-		assertEquals("pie", layout.mSupportInfo.strSelectedTextPart);
+		assertEquals("apple pie", layout.mSupportInfo.strSelectedTextPart);
 	}
 
 	@Test
