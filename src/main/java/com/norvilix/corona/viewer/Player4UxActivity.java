@@ -773,6 +773,7 @@ public class Player4UxActivity extends Activity{
 			ZipEntry ze;	
 				
 			ZipInputStream zin = new ZipInputStream(getAssets().open(ASSET_FILE));	
+			String filesCanonical = getFilesDir().getCanonicalPath() + File.separator;
 			int index = 0;
 				
 			while ((ze = zin.getNextEntry()) != null) {
@@ -785,7 +786,7 @@ public class Player4UxActivity extends Activity{
 				zipProgress.totalPercent = totalPercent;
 
 				File f = new File(getFilesDir(), filename);
-				if (!f.getCanonicalPath().startsWith(getFilesDir().getCanonicalPath() + File.separator)) {
+				if (!f.getCanonicalPath().startsWith(filesCanonical)) {
 					throw new IOException("Entry is outside of the target folder: " + filename);
 				}
 				if (ze.isDirectory()) {

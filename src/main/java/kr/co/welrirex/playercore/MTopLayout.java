@@ -1075,9 +1075,7 @@ public class MTopLayout extends ViewGroup
             	data.view.setVisibility (View.INVISIBLE);
             }
             
-            if(mShowAppLayer && mAppObjectInfo.visible){
-            	data.view.setVisibility (View.VISIBLE);
-            }else{
+            if(!mAppObjectInfo.visible){
             	data.view.setVisibility (View.INVISIBLE);
             }
         }
