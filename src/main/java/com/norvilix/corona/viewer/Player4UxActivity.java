@@ -349,7 +349,7 @@ public class Player4UxActivity extends Activity{
 				// Set default
 				int sdkVersion = Build.VERSION.SDK_INT;
 	
-				if (sdkVersion >= 11) {
+				if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
 					mTrackVideos = true;
 				}
 				else {

@@ -261,7 +261,7 @@ public class MTopLayout extends ViewGroup
     
         // Camera 를 사용할수 있는가 검사한다.
         if (checkCameraHardware(mActivity)) {
-        	if(Build.VERSION.SDK_INT < 9)
+        	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
         	{
         		numberOfCameras = 1;
             	defaultCameraId = 0;
@@ -376,8 +376,8 @@ public class MTopLayout extends ViewGroup
         AudioManager.stopAllAudio();
     
         // Reset view height/width rate
-        ViewLayout.setWidthRate(-1234f);
-        ViewLayout.setHeightRate(-1234f);
+        ViewLayout.setWidthRate(ViewLayout.NOT_GIVEN);
+        ViewLayout.setHeightRate(ViewLayout.NOT_GIVEN);
     }
     
     public void setOrientation()
@@ -392,11 +392,11 @@ public class MTopLayout extends ViewGroup
         	this.findViewById(getResources().getIdentifier("ntv_listview_root", "id", mActivity.getPackageName())).setBackgroundResource(getResources().getIdentifier("ntv_alllistview_bg_hor", "drawable", mActivity.getPackageName()));
 					this.findViewById(getResources().getIdentifier("ntv_dialogmemo_edittext_background", "id", mActivity.getPackageName())).setBackgroundResource(getResources().getIdentifier("ntv_edittext_background_hor", "drawable", mActivity.getPackageName()));
         	
-  					allListView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, allListView, 640, 687, -1234, -1234, false, mGlView.mWidth, mGlView.mHeight));
-            ViewLayout.setLayoutParam(mActivity, listview, 640, 540, -1234, 80);
-            dialogMemoView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, dialogMemoView, 614, 682, -1234, -1234, false, mGlView.mWidth, mGlView.mHeight));
+  					allListView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, allListView, 640, 687, ViewLayout.NOT_GIVEN, ViewLayout.NOT_GIVEN, false, mGlView.mWidth, mGlView.mHeight));
+            ViewLayout.setLayoutParam(mActivity, listview, 640, 540, ViewLayout.NOT_GIVEN, 80);
+            dialogMemoView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, dialogMemoView, 614, 682, ViewLayout.NOT_GIVEN, ViewLayout.NOT_GIVEN, false, mGlView.mWidth, mGlView.mHeight));
             ViewLayout.setLayoutParam(mActivity, dialogMemoView.findViewById(getResources().getIdentifier("ntv_dialogmemo_edittext", "id", mActivity.getPackageName())), 514, 482, 50, 110);
-        		ViewLayout.setLayoutParam(mActivity, dialogMemoView.findViewById(getResources().getIdentifier("ntv_dialogmemo_edittext_background", "id", mActivity.getPackageName())), 614, 602, -1234, 80);	
+        		ViewLayout.setLayoutParam(mActivity, dialogMemoView.findViewById(getResources().getIdentifier("ntv_dialogmemo_edittext_background", "id", mActivity.getPackageName())), 614, 602, ViewLayout.NOT_GIVEN, 80);	
             break;
         case 1:
         	Log.e("test","changed Portrait");
@@ -406,11 +406,11 @@ public class MTopLayout extends ViewGroup
 					this.findViewById(getResources().getIdentifier("ntv_dialogmemo_edittext_background", "id", mActivity.getPackageName())).setBackgroundResource(getResources().getIdentifier("ntv_edittext_background", "drawable", mActivity.getPackageName()));
 					
 					
-        	allListView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, allListView, 640, 960, -1234, -1234, false, mGlView.mWidth, mGlView.mHeight));
-            ViewLayout.setLayoutParam(mActivity, listview, 640, 860, -1234, 80);
-            dialogMemoView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, dialogMemoView, 614, 771, -1234, -1234, false, mGlView.mWidth, mGlView.mHeight));
+        	allListView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, allListView, 640, 960, ViewLayout.NOT_GIVEN, ViewLayout.NOT_GIVEN, false, mGlView.mWidth, mGlView.mHeight));
+            ViewLayout.setLayoutParam(mActivity, listview, 640, 860, ViewLayout.NOT_GIVEN, 80);
+            dialogMemoView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, dialogMemoView, 614, 771, ViewLayout.NOT_GIVEN, ViewLayout.NOT_GIVEN, false, mGlView.mWidth, mGlView.mHeight));
             ViewLayout.setLayoutParam(mActivity, dialogMemoView.findViewById(getResources().getIdentifier("ntv_dialogmemo_edittext", "id", mActivity.getPackageName())), 514, 571, 50, 110);
-        		ViewLayout.setLayoutParam(mActivity, dialogMemoView.findViewById(getResources().getIdentifier("ntv_dialogmemo_edittext_background", "id", mActivity.getPackageName())), 614, 691, -1234, 80);
+        		ViewLayout.setLayoutParam(mActivity, dialogMemoView.findViewById(getResources().getIdentifier("ntv_dialogmemo_edittext_background", "id", mActivity.getPackageName())), 614, 691, ViewLayout.NOT_GIVEN, 80);
             break;
         }
     }
@@ -699,13 +699,13 @@ public class MTopLayout extends ViewGroup
 		  
 		  if(isOrientationHor) 
 		  {
-		      dialogMemoView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, dialogMemoView, 614, 682, -1234, -1234, false, mGlView.mWidth, mGlView.mHeight, true, getDisplayWidth(), getDisplayHeight(), getContentWidth(), getContentHeight()));
-			  allListView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, allListView, 640, 687, -1234, -1234, false,  mGlView.mWidth, mGlView.mHeight, true, getDisplayWidth(), getDisplayHeight(), getContentWidth(), getContentHeight()));
+		      dialogMemoView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, dialogMemoView, 614, 682, ViewLayout.NOT_GIVEN, ViewLayout.NOT_GIVEN, false, mGlView.mWidth, mGlView.mHeight, true, getDisplayWidth(), getDisplayHeight(), getContentWidth(), getContentHeight()));
+			  allListView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, allListView, 640, 687, ViewLayout.NOT_GIVEN, ViewLayout.NOT_GIVEN, false,  mGlView.mWidth, mGlView.mHeight, true, getDisplayWidth(), getDisplayHeight(), getContentWidth(), getContentHeight()));
 		  }
 		  else
 		  {
-		      dialogMemoView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, dialogMemoView, 614, 771, -1234, -1234, false, mGlView.mWidth, mGlView.mHeight, false, getDisplayWidth(), getDisplayHeight(), getContentWidth(), getContentHeight()));
-			  allListView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, allListView, 640, 960, -1234, -1234, false,  mGlView.mWidth, mGlView.mHeight, false, getDisplayWidth(), getDisplayHeight(), getContentWidth(), getContentHeight()));
+		      dialogMemoView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, dialogMemoView, 614, 771, ViewLayout.NOT_GIVEN, ViewLayout.NOT_GIVEN, false, mGlView.mWidth, mGlView.mHeight, false, getDisplayWidth(), getDisplayHeight(), getContentWidth(), getContentHeight()));
+			  allListView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, allListView, 640, 960, ViewLayout.NOT_GIVEN, ViewLayout.NOT_GIVEN, false,  mGlView.mWidth, mGlView.mHeight, false, getDisplayWidth(), getDisplayHeight(), getContentWidth(), getContentHeight()));
         }
         }
         
@@ -713,13 +713,13 @@ public class MTopLayout extends ViewGroup
         {
         	if(isOrientationHor)
         	{
-		      dialogMemoView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, dialogMemoView, 614, 682, -1234, -1234, false, mGlView.mWidth, mGlView.mHeight, true, getDisplayWidth(), getDisplayHeight(), getContentWidth(), getContentHeight()));
-			  allListView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, allListView, 640, 687, -1234, -1234, false,  mGlView.mWidth, mGlView.mHeight, true, getDisplayWidth(), getDisplayHeight(), getContentWidth(), getContentHeight()));
+		      dialogMemoView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, dialogMemoView, 614, 682, ViewLayout.NOT_GIVEN, ViewLayout.NOT_GIVEN, false, mGlView.mWidth, mGlView.mHeight, true, getDisplayWidth(), getDisplayHeight(), getContentWidth(), getContentHeight()));
+			  allListView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, allListView, 640, 687, ViewLayout.NOT_GIVEN, ViewLayout.NOT_GIVEN, false,  mGlView.mWidth, mGlView.mHeight, true, getDisplayWidth(), getDisplayHeight(), getContentWidth(), getContentHeight()));
         	}
 		  	else
 		  	{
-		      dialogMemoView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, dialogMemoView, 614, 771, -1234, -1234, false, mGlView.mWidth, mGlView.mHeight, false, getDisplayWidth(), getDisplayHeight(), getContentWidth(), getContentHeight()));
-			  allListView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, allListView, 640, 960, -1234, -1234, false,  mGlView.mWidth, mGlView.mHeight, false, getDisplayWidth(), getDisplayHeight(), getContentWidth(), getContentHeight()));
+		      dialogMemoView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, dialogMemoView, 614, 771, ViewLayout.NOT_GIVEN, ViewLayout.NOT_GIVEN, false, mGlView.mWidth, mGlView.mHeight, false, getDisplayWidth(), getDisplayHeight(), getContentWidth(), getContentHeight()));
+			  allListView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, allListView, 640, 960, ViewLayout.NOT_GIVEN, ViewLayout.NOT_GIVEN, false,  mGlView.mWidth, mGlView.mHeight, false, getDisplayWidth(), getDisplayHeight(), getContentWidth(), getContentHeight()));
 		  	}
         	
         	Log.e("test", "isSelectedMemo !!");
@@ -1464,7 +1464,7 @@ public class MTopLayout extends ViewGroup
 		  // 카메라를 사용하기전에 카메라가 device에 있는가를 검사한다.
         if (checkCameraHardware(mActivity)) 
         {
-        	if(getContentInfo().orientation == 1 && Build.VERSION.SDK_INT <= 7)
+        	if(getContentInfo().orientation == 1 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1)
         	{
 	        	// Portrait content can't use the camera on SDK 7 or lower.
 				Toast.makeText(mActivity, "Camera Can't active, You need that update to GingerBread(SDK 2.3)", Toast.LENGTH_LONG).show();
@@ -1511,7 +1511,7 @@ public class MTopLayout extends ViewGroup
 		Log.e("test", "switchCameraFrontBehind in MTopLayout");
 		if(mCamera != null)
 		{
-			if(Build.VERSION.SDK_INT < 9)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 		        	Toast.makeText(mActivity, "You need that update to GingerBread(SDK 2.3)", Toast.LENGTH_LONG).show();
 		        else
 		        {
@@ -1829,10 +1829,10 @@ public class MTopLayout extends ViewGroup
 		
 		public void applyListRowResolution(allListAdapter.ViewHolder holder)
 		{
-			ViewLayout.setLayoutParam(mActivity, holder.tv1, 100, 43, 40, -1234);
+			ViewLayout.setLayoutParam(mActivity, holder.tv1, 100, 43, 40, ViewLayout.NOT_GIVEN);
 			holder.tv1.setTextSize(12f*ViewLayout.getHeightRate());
 			holder.tv1.setSingleLine(true);
-			ViewLayout.setLayoutParam(mActivity, holder.tv2, 280, 43, 140, -1234);
+			ViewLayout.setLayoutParam(mActivity, holder.tv2, 280, 43, 140, ViewLayout.NOT_GIVEN);
 			holder.tv2.setTextSize(12f*ViewLayout.getHeightRate());
 			holder.tv2.setSingleLine(true);
 			ViewLayout.setLayoutParam(mActivity, holder.move, 49, 30, 440, 6);
@@ -1841,25 +1841,25 @@ public class MTopLayout extends ViewGroup
 		
 		private void setSelectedTextViewLayout()
 		{
-			ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_layout_main", "id", mActivity.getPackageName())), LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, -1234, 18);
-			ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_layout_highlight", "id", mActivity.getPackageName())), LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, -1234, 18);
-			ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_layout_highlight_sub_list", "id", mActivity.getPackageName())), LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, -1234, 18);
-			ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_layout_memo", "id", mActivity.getPackageName())), LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, -1234, 18);
-			ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_layout_search", "id", mActivity.getPackageName())), 430, 56, -1234, 18);
-			ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_1", "id", mActivity.getPackageName())),86, 56, -1234, -1234);
-			ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_2", "id", mActivity.getPackageName())),86, 56, 86, -1234);
-			ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_3", "id", mActivity.getPackageName())),86, 56, 172, -1234);
-			ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_4", "id", mActivity.getPackageName())),86, 56, 258, -1234);
-			ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_5", "id", mActivity.getPackageName())),86, 56, 344, -1234);
-			ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_1_1", "id", mActivity.getPackageName())),86, 56, -1234, -1234);
-			ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_1_2", "id", mActivity.getPackageName())),86, 56, 86, -1234);
-			ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_1_1_1", "id", mActivity.getPackageName())),86, 56, -1234, -1234);
-			ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_1_1_2", "id", mActivity.getPackageName())),86, 56, 86, -1234);
-			ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_1_1_3", "id", mActivity.getPackageName())),86, 56, 172, -1234);
-			ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_1_1_4", "id", mActivity.getPackageName())),86, 56, 258, -1234);
-			ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_1_1_5", "id", mActivity.getPackageName())),86, 56, 344, -1234);
-			ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_memo_btn_1", "id", mActivity.getPackageName())),86, 56, -1234, -1234);
-			ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_memo_btn_2", "id", mActivity.getPackageName())),86, 56, 86, -1234);
+			ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_layout_main", "id", mActivity.getPackageName())), LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, ViewLayout.NOT_GIVEN, 18);
+			ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_layout_highlight", "id", mActivity.getPackageName())), LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, ViewLayout.NOT_GIVEN, 18);
+			ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_layout_highlight_sub_list", "id", mActivity.getPackageName())), LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, ViewLayout.NOT_GIVEN, 18);
+			ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_layout_memo", "id", mActivity.getPackageName())), LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, ViewLayout.NOT_GIVEN, 18);
+			ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_layout_search", "id", mActivity.getPackageName())), 430, 56, ViewLayout.NOT_GIVEN, 18);
+			ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_1", "id", mActivity.getPackageName())),86, 56, ViewLayout.NOT_GIVEN, ViewLayout.NOT_GIVEN);
+			ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_2", "id", mActivity.getPackageName())),86, 56, 86, ViewLayout.NOT_GIVEN);
+			ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_3", "id", mActivity.getPackageName())),86, 56, 172, ViewLayout.NOT_GIVEN);
+			ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_4", "id", mActivity.getPackageName())),86, 56, 258, ViewLayout.NOT_GIVEN);
+			ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_5", "id", mActivity.getPackageName())),86, 56, 344, ViewLayout.NOT_GIVEN);
+			ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_1_1", "id", mActivity.getPackageName())),86, 56, ViewLayout.NOT_GIVEN, ViewLayout.NOT_GIVEN);
+			ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_1_2", "id", mActivity.getPackageName())),86, 56, 86, ViewLayout.NOT_GIVEN);
+			ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_1_1_1", "id", mActivity.getPackageName())),86, 56, ViewLayout.NOT_GIVEN, ViewLayout.NOT_GIVEN);
+			ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_1_1_2", "id", mActivity.getPackageName())),86, 56, 86, ViewLayout.NOT_GIVEN);
+			ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_1_1_3", "id", mActivity.getPackageName())),86, 56, 172, ViewLayout.NOT_GIVEN);
+			ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_1_1_4", "id", mActivity.getPackageName())),86, 56, 258, ViewLayout.NOT_GIVEN);
+			ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_btn_1_1_5", "id", mActivity.getPackageName())),86, 56, 344, ViewLayout.NOT_GIVEN);
+			ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_memo_btn_1", "id", mActivity.getPackageName())),86, 56, ViewLayout.NOT_GIVEN, ViewLayout.NOT_GIVEN);
+			ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_memo_btn_2", "id", mActivity.getPackageName())),86, 56, 86, ViewLayout.NOT_GIVEN);
 			ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_search_edittext_background", "id", mActivity.getPackageName())),304, 40, 7, 7);
 			ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_search_edittext", "id", mActivity.getPackageName())),264, 40, 27, 7);
 			((EditText)selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_search_edittext", "id", mActivity.getPackageName()))).setTextSize(12f*ViewLayout.getHeightRate());
@@ -1867,8 +1867,8 @@ public class MTopLayout extends ViewGroup
 			ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_search_btn_1", "id", mActivity.getPackageName())),38, 30, 265, 13);
 			ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_search_btn_2", "id", mActivity.getPackageName())),48, 40, 316, 6);
 			ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_search_btn_3", "id", mActivity.getPackageName())),48, 40, 364, 6);
-			ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_arrow_up", "id", mActivity.getPackageName())),27, 18, -1234, -1234);
-			ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_arrow_down", "id", mActivity.getPackageName())),27, 18, -1234, 72);
+			ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_arrow_up", "id", mActivity.getPackageName())),27, 18, ViewLayout.NOT_GIVEN, ViewLayout.NOT_GIVEN);
+			ViewLayout.setLayoutParam(mActivity, selectedTextView.findViewById(getResources().getIdentifier("ntv_customdialog_arrow_down", "id", mActivity.getPackageName())),27, 18, ViewLayout.NOT_GIVEN, 72);
 		}
 		
 		private void setSelectedTextViewEvent()
@@ -2079,14 +2079,14 @@ public class MTopLayout extends ViewGroup
 
 		private void setDialogMemoViewLayout()
 		{
-			dialogMemoView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, dialogMemoView, 614, 771, -1234, -1234, false, mGlView.mWidth, mGlView.mHeight));
+			dialogMemoView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, dialogMemoView, 614, 771, ViewLayout.NOT_GIVEN, ViewLayout.NOT_GIVEN, false, mGlView.mWidth, mGlView.mHeight));
 			
-			ViewLayout.setLayoutParam(mActivity, dialogMemoView.findViewById(getResources().getIdentifier("ntv_dialogmemo_top", "id", mActivity.getPackageName())), 614, 80, -1234, -1234);
+			ViewLayout.setLayoutParam(mActivity, dialogMemoView.findViewById(getResources().getIdentifier("ntv_dialogmemo_top", "id", mActivity.getPackageName())), 614, 80, ViewLayout.NOT_GIVEN, ViewLayout.NOT_GIVEN);
             ViewLayout.setLayoutParam(mActivity, dialogMemoView.findViewById(getResources().getIdentifier("ntv_dialogmemo_edittext", "id", mActivity.getPackageName())), 514, 571, 50, 110);
             ((EditText)dialogMemoView.findViewById(getResources().getIdentifier("ntv_dialogmemo_edittext", "id", mActivity.getPackageName()))).setTextSize(12f*ViewLayout.getHeightRate());
 			((EditText)dialogMemoView.findViewById(getResources().getIdentifier("ntv_dialogmemo_edittext", "id", mActivity.getPackageName()))).setSingleLine(true);
 		 		  	
-            ViewLayout.setLayoutParam(mActivity, dialogMemoView.findViewById(getResources().getIdentifier("ntv_dialogmemo_edittext_background", "id", mActivity.getPackageName())), 614, 691, -1234, 80);
+            ViewLayout.setLayoutParam(mActivity, dialogMemoView.findViewById(getResources().getIdentifier("ntv_dialogmemo_edittext_background", "id", mActivity.getPackageName())), 614, 691, ViewLayout.NOT_GIVEN, 80);
             
             ViewLayout.setLayoutParam(mActivity, dialogMemoView.findViewById(getResources().getIdentifier("ntv_dialogmemo_btn_save", "id", mActivity.getPackageName())), 68, 31, 40, 35);
             ViewLayout.setLayoutParam(mActivity, dialogMemoView.findViewById(getResources().getIdentifier("ntv_dialogmemo_btn_close", "id", mActivity.getPackageName())), 68, 31, 503, 35);
@@ -2132,20 +2132,20 @@ public class MTopLayout extends ViewGroup
 		{
 			Log.e("test", "alllistview call");
 			
-	        allListView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, allListView, 640, 960, -1234, -1234, false, mGlView.mWidth, mGlView.mHeight));
+	        allListView.setLayoutParams(ViewLayout.getLayoutParam(mActivity, allListView, 640, 960, ViewLayout.NOT_GIVEN, ViewLayout.NOT_GIVEN, false, mGlView.mWidth, mGlView.mHeight));
 			Log.e("test", "alllistview end");
 			ViewLayout.setLayoutParam(mActivity, allListView.findViewById(getResources().getIdentifier("ntv_listview_top_memo", "id", mActivity.getPackageName())), 86, 25, 277, 23);
             ViewLayout.setLayoutParam(mActivity, allListView.findViewById(getResources().getIdentifier("ntv_listview_top_search", "id", mActivity.getPackageName())), 86, 25, 43, 23);
             ViewLayout.setLayoutParam(mActivity, allListView.findViewById(getResources().getIdentifier("ntv_listview_top_search_layout", "id", mActivity.getPackageName())), 438, 37, 149, 19);
-            ViewLayout.setLayoutParam(mActivity, allListView.findViewById(getResources().getIdentifier("ntv_listview_top_search_edittext_background", "id", mActivity.getPackageName())), 379, 37, -1234, -1234);
-            ViewLayout.setLayoutParam(mActivity, allListView.findViewById(getResources().getIdentifier("ntv_listview_top_search_edittext", "id", mActivity.getPackageName())), 270, 37, 25, -1234);
+            ViewLayout.setLayoutParam(mActivity, allListView.findViewById(getResources().getIdentifier("ntv_listview_top_search_edittext_background", "id", mActivity.getPackageName())), 379, 37, ViewLayout.NOT_GIVEN, ViewLayout.NOT_GIVEN);
+            ViewLayout.setLayoutParam(mActivity, allListView.findViewById(getResources().getIdentifier("ntv_listview_top_search_edittext", "id", mActivity.getPackageName())), 270, 37, 25, ViewLayout.NOT_GIVEN);
             ((EditText)allListView.findViewById(getResources().getIdentifier("ntv_listview_top_search_edittext", "id", mActivity.getPackageName()))).setTextSize(12f*ViewLayout.getHeightRate());
 			((EditText)allListView.findViewById(getResources().getIdentifier("ntv_listview_top_search_edittext", "id", mActivity.getPackageName()))).setSingleLine(true);
-            ViewLayout.setLayoutParam(mActivity, allListView.findViewById(getResources().getIdentifier("ntv_listview_top_search_btn_search", "id", mActivity.getPackageName())), 59, 37, 320, -1234);
+            ViewLayout.setLayoutParam(mActivity, allListView.findViewById(getResources().getIdentifier("ntv_listview_top_search_btn_search", "id", mActivity.getPackageName())), 59, 37, 320, ViewLayout.NOT_GIVEN);
             ViewLayout.setLayoutParam(mActivity, allListView.findViewById(getResources().getIdentifier("ntv_listview_top_btn_close", "id", mActivity.getPackageName())), 66, 35, 551, 23);
 
 
-            ViewLayout.setLayoutParam(mActivity, allListView.findViewById(getResources().getIdentifier("ntv_listview_list", "id", mActivity.getPackageName())), -1234, -1234, 18, 68);
+            ViewLayout.setLayoutParam(mActivity, allListView.findViewById(getResources().getIdentifier("ntv_listview_list", "id", mActivity.getPackageName())), ViewLayout.NOT_GIVEN, ViewLayout.NOT_GIVEN, 18, 68);
 			
 		}
 		
