@@ -198,12 +198,12 @@ public class AngelPlayerAct extends Activity implements SurfaceHolder.Callback, 
 			if(strPrefix.startsWith(DATA_PREFIX_DRM_NTV)){
 				Log.e(TAG, " DRM by NTV");
 				// Skips the header so the player sees only the media bytes that follow it.
-				m_Player.setDataSource(fis.getFD(), AngelPlayerAct.this.APPENDED_DATA_LENGTH, file.length()- AngelPlayerAct.this.APPENDED_DATA_LENGTH);	
+				m_Player.setDataSource(fis.getFD(), APPENDED_DATA_LENGTH, file.length()- APPENDED_DATA_LENGTH);	
 			}
 			else if(strPrefix.startsWith(DATA_PREFIX_DRM_NORVILIX))
 			{
 				Log.e(TAG, " DRM by NORVILIX");
-				m_Player.setDataSource(fis.getFD(), AngelPlayerAct.this.APPENDED_DATA_LENGTH, file.length()- AngelPlayerAct.this.APPENDED_DATA_LENGTH);
+				m_Player.setDataSource(fis.getFD(), APPENDED_DATA_LENGTH, file.length()- APPENDED_DATA_LENGTH);
 			}
 			else
 			{		

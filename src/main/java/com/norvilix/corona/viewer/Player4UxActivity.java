@@ -198,7 +198,6 @@ public class Player4UxActivity extends Activity{
 			    	    Log.e( "test", "" +  selPhotoUri.toString() );
 			    	    Log.e( "test", "" +  selPhotoUri.getPath() );
 						Log.e( "test", "" +  selPhotoUri.getQuery() ); 
-						selPhotoUri.toString();
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
@@ -384,8 +383,6 @@ public class Player4UxActivity extends Activity{
 				if( isArray ) {
 					AngelPlayerManager angelPlayerManager = new AngelPlayerManager(this);
 					angelPlayerManager.startPlayContentBunchForResult(mContentPathList, REQCODE_ANGELPLAYER);
-					for (int k=0; k<mContentPathList.size(); k++) {
-					}
 				}
 				else{
 					if (mContentsPath == null) {
@@ -428,7 +425,7 @@ public class Player4UxActivity extends Activity{
 	
 	private void startUnzip(boolean isSDCARD,File file){
 		isUnzipping = true;
-		View v = (View) findViewById(R.id.progress_layout);
+		View v = findViewById(R.id.progress_layout);
 		v.setVisibility(View.VISIBLE);
 		
 		AnimationDrawable pa = (AnimationDrawable) ((ImageView) findViewById(R.id.unzipAni)).getDrawable();

@@ -138,7 +138,7 @@ public class MTopLayout extends ViewGroup
     HashMap<Long, AppObjectData> mAppObjects = new HashMap<Long, AppObjectData>();
     HashMap<Long, EditText> mTextEditObjects = new HashMap<Long, EditText>();
     HashMap<View, Rect> mViewClipRegions = new HashMap<View, Rect>();
-    Long preEditText = (long)0;
+    Long preEditText = 0L;
     AppObjectInfo mAppObjectInfo = new AppObjectInfo(); // Cache to reduce heap usage
     ArrayList<ListData> memoList = new ArrayList<ListData>();
     ArrayList<ListData> searchList = new ArrayList<ListData>();
@@ -382,7 +382,6 @@ public class MTopLayout extends ViewGroup
     
     public void setOrientation()
     {
-    	 mActivity.getWindowManager().getDefaultDisplay().getOrientation();
     	 Log.e("test","changed Configuration");
         switch (mContentInfo.orientation) {
         case 0:
@@ -979,7 +978,6 @@ public class MTopLayout extends ViewGroup
 							mTextEditObjects.get(preEditText).setVisibility(View.GONE);
 						}
                     
-						mActivity.getWindow().getWindowManager().getDefaultDisplay().getHeight();
 						int screenWidth = mActivity.getWindow().getWindowManager().getDefaultDisplay().getWidth();
 						
                 		EditText editText = new EditText(mActivity);
@@ -1605,7 +1603,7 @@ public class MTopLayout extends ViewGroup
 
         boolean equals(Point2D rhs)  { return x == rhs.x && y == rhs.y; }
         void set(Point2D rhs)        { x = rhs.x; y = rhs.y; }
-        void set(float x, float y)   {  LayoutParams layoutParam = (LayoutParams)mGlView.getLayoutParams(); this.x = (x - (float)layoutParam.x ); this.y = ( y - (float)layoutParam.y); }
+        void set(float x, float y)   {  LayoutParams layoutParam = (LayoutParams)mGlView.getLayoutParams(); this.x = (x - layoutParam.x ); this.y = ( y - layoutParam.y); }
         
         public boolean isClick( Point2D rhs )
         {
