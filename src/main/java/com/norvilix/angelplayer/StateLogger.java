@@ -33,7 +33,7 @@ public class StateLogger {
 		
 		String filePathAndName = "";
 		boolean isSdCardOn = false;
-		boolean fileCreationResult = false;
+		boolean logFileExists = false;
 		File logFile = null;
 		FileInputStream fis = null;
 		InputStreamReader isr = null;
@@ -54,11 +54,11 @@ public class StateLogger {
 			filePathAndName = saveFolderPath+"/"+saveFileName;
 
 			logFile = new File(filePathAndName);
-            fileCreationResult = logFile.isFile();
+            logFileExists = logFile.isFile();
             // Reading is attempted if the path is a regular file or reports a nonzero length.
-            fileCreationResult |= logFile.length() != 0;
+            logFileExists |= logFile.length() != 0;
   
-			if(fileCreationResult){
+			if(logFileExists){
 				
 				try{
 					fis = new FileInputStream(logFile);

@@ -720,7 +720,7 @@ public class Player4UxActivity extends Activity{
 		 	}
 
 			try {
-				createDocumentFileInLocal2();
+				createDocumentFileInLocal();
 				return "Success";
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -764,7 +764,7 @@ public class Player4UxActivity extends Activity{
 			}	
 		}
 		
-		private void createDocumentFileInLocal2() throws Exception {
+		private void createDocumentFileInLocal() throws Exception {
 			entryCount = getZipEntryCount();
 			
 			ZipEntry ze;	
@@ -932,7 +932,7 @@ public class Player4UxActivity extends Activity{
 			final CheckBox trackVideos = (CheckBox) dlg.findViewById(R.id.track_videos);
 			trackVideos.setChecked(mLayout.isTrackVideos());
 			trackVideos.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if (mLayout != null) {
 						mLayout.setTrackVideos(trackVideos.isChecked());
 					}
@@ -943,7 +943,7 @@ public class Player4UxActivity extends Activity{
 			
 			aa.setChecked(mLayout.isAntialiasing());
 			aa.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if (mLayout != null) {
 						mLayout.setAntialiasing(aa.isChecked());
 					}
@@ -1020,7 +1020,7 @@ public class Player4UxActivity extends Activity{
 			dialog.setTitle(R.string.warning);
 			dialog.setMessage(message);
 			dialog.setPositiveButton(R.string.ok, new OnClickListener() {
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					Player4UxActivity.this.finish();
 				}
 			});
