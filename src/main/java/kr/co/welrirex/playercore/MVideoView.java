@@ -283,14 +283,14 @@ public class MVideoView extends CVideoView implements
       // if aspect is > than region, fit to width
       if (aspect > regionAspect)
       {
-        // With a 1280x720 region (aspect 1.78) and a 640x480 video (aspect 1.33), the height
-        // branch runs: fullWidth 960, fullHeight 720, fullX = 640 + 0 - 480 = 160.
         fullWidth = regionWidth;
         fullHeight = (int)(regionWidth/aspect);
       }
       else
       {
         // if aspect is < region, fit to height
+        // With a 1280x720 region (aspect 1.78) and a 640x480 video (aspect 1.33): fullWidth 960,
+        // fullHeight 720, fullX = 640 + 0 - 480 = 160.
         fullWidth = (int)(regionHeight*aspect);
         fullHeight = regionHeight;
       }  
